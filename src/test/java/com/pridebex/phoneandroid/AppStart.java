@@ -1,0 +1,52 @@
+package com.pridebex.phoneandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Starts the app as Android does: the launcher, then the service it starts, then the main window. */
+public class AppStart {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowApplication shadowApp = shadowOf(app);
+    public LauncherActivity launcher;
+    public PhoneAndroidService service;
+    public PhoneAndroidActivity activity;
+    public ActivityController<PhoneAndroidActivity> activityController;
+    public Intent mainIntent;
+
+    public AppStart grantAll() {
+        shadowApp.grantPermissions(PhoneAndroidActivity.requiredPermissionsTable);
+        return this;
+    }
+
+    public AppStart launch() {
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return startServiceAndMain();
+    }
+
+    /** Brings up the service that was asked for, then the main window that was asked for. */
+    public AppStart startServiceAndMain() {
+        Intent serviceIntent = shadowApp.getNextStartedService();
+        if (serviceIntent != null && !PhoneAndroidService.isReady()) {
+            service = Robolectric.buildService(PhoneAndroidService.class, serviceIntent).create().startCommand(0, 1).get();
+        }
+        idle();
+        mainIntent = shadowApp.getNextStartedActivity();
+        activityController = Robolectric.buildActivity(PhoneAndroidActivity.class, mainIntent).setup();
+        activity = activityController.get();
+        idle();
+        return this;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
