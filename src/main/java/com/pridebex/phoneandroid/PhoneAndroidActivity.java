@@ -1809,6 +1809,7 @@ public class PhoneAndroidActivity extends Activity
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		String notificationRef = intent.getStringExtra("NotificationRef");
 		if (notificationRef != null)

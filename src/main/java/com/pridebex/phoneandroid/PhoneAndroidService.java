@@ -5305,10 +5305,20 @@ public class PhoneAndroidService extends Service {
 
     public void forms_phonelist_import (int hNative, boolean first) {
             if (first) {
+                if (phonelist_cursor != null) phonelist_cursor.close();
+                phonelist_cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME, CallLog.Calls.NEW, CallLog.Calls.IS_READ}, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+                phonelist_number_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NUMBER);
+                phonelist_date_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DATE);
+                phonelist_duration_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DURATION);
+                phonelist_type_column = phonelist_cursor.getColumnIndex(CallLog.Calls.TYPE);
+                phonelist_cached_name_column = phonelist_cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+                phonelist_is_new_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NEW);
+                phonelist_is_read_column = phonelist_cursor.getColumnIndex(CallLog.Calls.IS_READ);
                 Object [] objs = new Object[]{0, -1};
                 enqueueEvent(28, objs);
             } else {
-                forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.moveToNext());
+                // A batch ends on the first row of the next one, so only the first batch moves on.
+                forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.isBeforeFirst() ? phonelist_cursor.moveToNext() : !phonelist_cursor.isAfterLast());
             }
     }
 
@@ -5868,7 +5878,8 @@ public class PhoneAndroidService extends Service {
                 }
                 notificationRef = data.getStringExtra("NotificationRef");
                 if (notificationRef != null) {
-                    notificationAction = data.getIntExtra("NotificationAction", 0);
+                    // A tap on a local notification's body carries no action: it is a click (2).
+                    notificationAction = data.getIntExtra("NotificationAction", notificationRef.equals(NOTIF_REF) ? 0 : 2);
                     trc("handleCommand Notification " + notificationRef + " " + String.valueOf(notificationAction));
 
                     if (notificationAction == 0 && notificationRef.equals("00000000000000000000000000000001")) {
@@ -6370,6 +6381,9 @@ public class PhoneAndroidService extends Service {
 		screenOnOffFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenOnOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenOnOffReceiver, screenOnOffFilter);
+
+		phonelist_content_observer = new PhonelistContentObserver(mHandler);
+		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, phonelist_content_observer);
 
 		telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import nativeengine.NativeEngine;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
@@ -21,6 +23,31 @@ public class AppStart {
     public PhoneAndroidActivity activity;
     public ActivityController<PhoneAndroidActivity> activityController;
     public Intent mainIntent;
+
+    /** Static state outlives a test in the same sandbox: each run starts from a stopped app. */
+    public AppStart() {
+        try {
+            java.lang.reflect.Field f = PhoneAndroidService.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = PhoneAndroidActivity.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        NativeEngine.events.clear();
+        NativeEngine.calls.clear();
+    }
+
+    /** The events of one type that the engine got, in order. */
+    public static java.util.List<Object[]> events(int type) {
+        java.util.List<Object[]> list = new java.util.ArrayList<Object[]>();
+        synchronized (NativeEngine.events) {
+            for (Object[] e : NativeEngine.events) if ((Integer) e[0] == type) list.add((Object[]) e[1]);
+        }
+        return list;
+    }
 
     public AppStart grantAll() {
         shadowApp.grantPermissions(PhoneAndroidActivity.requiredPermissionsTable);
