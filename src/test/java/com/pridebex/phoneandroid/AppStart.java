@@ -24,20 +24,23 @@ public class AppStart {
     public ActivityController<PhoneAndroidActivity> activityController;
     public Intent mainIntent;
 
-    /** Static state outlives a test in the same sandbox: each run starts from a stopped app. */
-    public AppStart() {
+    /** Static state outlives a test in the same sandbox: a fresh run starts from a stopped app. */
+    public static AppStart fresh() {
         try {
-            java.lang.reflect.Field f = PhoneAndroidService.class.getDeclaredField("instance");
+            for (Class<?> c : new Class<?>[] { PhoneAndroidService.class, PhoneAndroidActivity.class }) {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            java.lang.reflect.Field f = PhoneAndroidService.class.getDeclaredField("cxCallData");
             f.setAccessible(true);
-            f.set(null, null);
-            f = PhoneAndroidActivity.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+            ((java.util.List<?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         NativeEngine.events.clear();
         NativeEngine.calls.clear();
+        return new AppStart();
     }
 
     /** The events of one type that the engine got, in order. */

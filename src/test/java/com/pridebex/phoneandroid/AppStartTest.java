@@ -23,7 +23,7 @@ public class AppStartTest {
 
     @Test
     public void launcherStartsServiceEngineAndMainWindow() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
 
         assertTrue(PhoneAndroidService.isReady());
         assertNotNull(PhoneAndroidActivity.instance());

@@ -51,7 +51,7 @@ public class CallLogTest {
     @Test
     public void importSendsCallsInBatchesOfHundred() {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
 
         run.service.forms_phonelist_import(1, true);
         assertEquals(-1, AppStart.events(28).get(0)[1]);
@@ -79,7 +79,7 @@ public class CallLogTest {
     @Test
     public void changeOutsideTheAppNotifiesTheEngine() {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
 
         run.app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         AppStart.idle();

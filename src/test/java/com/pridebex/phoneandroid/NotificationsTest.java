@@ -38,7 +38,7 @@ public class NotificationsTest {
 
     @Test
     public void localNotificationButtonsAndTapReachTheEngine() throws Exception {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.service.forms_add_local_notification(1, "call-1", 1, "Incoming call", "Ann", "", "", "", "", "Accept", "Reject");
 
         Notification n = posted(run, "Incoming call");
@@ -66,7 +66,7 @@ public class NotificationsTest {
 
     @Test
     public void chatButtonEmptyTitleAndUnknownRemove() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.service.forms_add_local_notification(1, "chat-1", 2, "", "Hello", "", "", "", "Reply", "", "");
         Notification n = posted(run, "");
         assertNotNull(n);
@@ -80,7 +80,7 @@ public class NotificationsTest {
 
     @Test
     public void badgeCountsAndWarningsSetTheStatusNotification() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         assertEquals("status_no_connectivity", iconOf(run));
         NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
         run.service.forms_change_localized_text(1, "a");
@@ -99,7 +99,7 @@ public class NotificationsTest {
 
     @Test
     public void ringtonesAndRawResources() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         assertTrue(nativeengine.NativeEngine.tunes.contains("raw/myapps_ring_silent"));
         byte[] wav = run.service.readRawResource("myapps_tone_silent");
         assertEquals("RIFF", new String(wav, 0, 4));

@@ -36,7 +36,7 @@ public class ReceiversTest {
 
     @Test
     public void timerAlarmReachesTheEngine() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.service.push_notifications = false;
         run.service.setTimer(SystemClock.elapsedRealtime() + 1000);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(run).peekNextScheduledAlarm();
@@ -49,10 +49,10 @@ public class ReceiversTest {
 
     @Test
     public void resetAlarmAndBootStartTheService() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.service.scheduleResetAlarm();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(run).peekNextScheduledAlarm();
-        new AppStart();
+        AppStart.fresh();
         run.shadowApp.clearStartedServices();
 
         alarms(run).fireAlarm(alarm);
@@ -66,7 +66,7 @@ public class ReceiversTest {
 
     @Test
     public void autostartSettingsOpenTheChannelSettings() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.shadowApp.clearNextStartedActivities();
         assertEquals("Notification settings", run.service.autostartSettingsAppName());
 
@@ -79,7 +79,7 @@ public class ReceiversTest {
 
     @Test
     public void headsetButtonTogglesTheHookOncePerPress() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.service.onCallPresentationStart();
         AppStart.idle();
         assertFalse(run.service.hookstateOffhook);
@@ -95,7 +95,7 @@ public class ReceiversTest {
     @Test
     public void stagedUpdateGoesToTheInstaller() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         run.shadowApp.clearNextStartedActivities();
         run.service.resetUploadPending = true;
 
@@ -117,7 +117,7 @@ public class ReceiversTest {
 
     @Test
     public void shutdownDeletesTheCodepathTag() {
-        AppStart run = new AppStart().grantAll().launch();
+        AppStart run = AppStart.fresh().grantAll().launch();
         File tag = new File(run.app.getFilesDir(), PhoneAndroidService.CODEPATH_FILE_NAME);
         assertTrue(tag.exists());
         run.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));

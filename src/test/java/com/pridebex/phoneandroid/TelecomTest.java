@@ -33,7 +33,7 @@ public class TelecomTest {
     private PhoneAccountHandle handle;
 
     private void start() {
-        run = new AppStart().grantAll().launch();
+        run = AppStart.fresh().grantAll().launch();
         telecom = shadowOf((TelecomManager) run.app.getSystemService(Context.TELECOM_SERVICE));
         run.service.forms_cx_use(1, true, "", true, 2, 2);
         handle = telecom.getAllPhoneAccountHandles().get(0);
