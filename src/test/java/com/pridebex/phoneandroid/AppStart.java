@@ -52,6 +52,13 @@ public class AppStart {
         return list;
     }
 
+    /** The last value that the app gave the engine for a property (event 1), or null. */
+    public static String property(String key) {
+        String value = null;
+        for (Object[] e : events(1)) if (key.equals(e[0])) value = (String) e[1];
+        return value;
+    }
+
     public AppStart grantAll() {
         shadowApp.grantPermissions(PhoneAndroidActivity.requiredPermissionsTable);
         return this;
