@@ -1,5 +1,6 @@
 package com.pridebex.androidlib;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.text.format.Time;
@@ -17,13 +18,15 @@ import java.io.Writer;
  */
 public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultUEH;
+    private Context context;
     public static final String EXCEPTION_FILE_NAME = "phone_exception.txt";
     public static final String EXCEPTIONS_FILE_PREFIX = "phone_exception_";
     public static final String EXCEPTIONS_FILE_EXTENSION = ".txt";
 
-    public MyUncaughtExceptionHandler() {
+    public MyUncaughtExceptionHandler(Context context) {
         // Captured at construction, so this is the handler that was in place before this one.
         defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        this.context = context;
     }
 
     @Override
@@ -39,8 +42,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         String stacktrace = result.toString();
         printWriter.close();
 
-        // application directories are fixed to the package name
-        String filesDir = "/data/data/com.pridebex.clientandroid13r2/files";
+        // the app's own files directory, where the next start collects the report; the external
+        // directory is fixed to the package name
+        String filesDir = context.getFilesDir().getPath();
         String externalDir = Environment.getExternalStorageDirectory() + "/Android/data/com.pridebex.clientandroid13r2/files";
 
         String s = EXCEPTIONS_FILE_PREFIX + timestamp + EXCEPTIONS_FILE_EXTENSION;

@@ -777,7 +777,7 @@ public class PhoneAndroidActivity extends Activity
     // Function Declarations
 	public PhoneAndroidActivity() {
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler))
-			Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
+			Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(this));
 	}
 
 	public void trc(String text) {

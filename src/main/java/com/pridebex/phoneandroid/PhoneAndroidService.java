@@ -1085,7 +1085,7 @@ public class PhoneAndroidService extends Service {
         // The handler is installed only if a MyUncaughtExceptionHandler is not already the
         // default, so creating a second service instance does not replace it.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
+            Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(this));
         }
     }
 
