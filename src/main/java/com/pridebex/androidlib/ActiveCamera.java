@@ -28,14 +28,14 @@ public class ActiveCamera {
 
 	public boolean start(Handler handler, int preferredWidth, int preferredHeight, boolean hdVideo) {
 		try {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.getCameraInfo(id, info);
+			front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 			camera = Camera.open(id);
 		} catch (RuntimeException e) {
 			camera = null;
 		}
 		if (camera == null) return false;
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(id, info);
-		front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 		try {
 			Camera.Parameters parameters = camera.getParameters();
 			Camera.Size size = nearestSize(parameters.getSupportedPreviewSizes(), preferredWidth, preferredHeight);

@@ -1896,7 +1896,12 @@ public class PhoneAndroidService extends Service {
 	private boolean cameraFacingFront(int camera) {
 		if (Integer.parseInt(Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			android.hardware.Camera.CameraInfo caminfo = new android.hardware.Camera.CameraInfo();
-			android.hardware.Camera.getCameraInfo(camera, caminfo);
+			// An id that no camera has is not a front camera; starting it then fails.
+			try {
+				android.hardware.Camera.getCameraInfo(camera, caminfo);
+			} catch (RuntimeException e) {
+				return false;
+			}
 			return (caminfo.facing == 1);
 		}
 		else
