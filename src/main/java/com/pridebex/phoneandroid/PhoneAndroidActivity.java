@@ -2255,6 +2255,7 @@ public class PhoneAndroidActivity extends Activity
 				View view = ((ViewGroup) window.getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 				lAttrs.flags |= FLAG_FULLSCREEN;
 				view.setPadding(0, fullScreenPadding, 0, 0);
+				window.setAttributes(lAttrs);
 			}
 		}
 		else {
@@ -2265,6 +2266,7 @@ public class PhoneAndroidActivity extends Activity
 				View view = ((ViewGroup) window.getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 				lAttrs.flags &= ~FLAG_FULLSCREEN;
 				view.setPadding(0, 0, 0, 0);
+				window.setAttributes(lAttrs);
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -35,6 +35,13 @@ public class AppStart {
             java.lang.reflect.Field f = PhoneAndroidService.class.getDeclaredField("cxCallData");
             f.setAccessible(true);
             ((java.util.List<?>) f.get(null)).clear();
+            PhoneAndroidActivity.sProximityDependentActivities.clear();
+            PhoneAndroidActivity.sLastProximitySensorValueNearby = false;
+            PhoneAndroidActivity.isFullScreen = false;
+            PhoneAndroidActivity.statusBarHidden = false;
+            f = PhoneAndroidActivity.class.getDeclaredField("sProximityStoppedActivities");
+            f.setAccessible(true);
+            ((java.util.Set<?>) f.get(null)).clear();
             // FileProvider keeps the paths of the first app it served, whose folders a new test no longer has.
             f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             f.setAccessible(true);
