@@ -93,8 +93,13 @@ public class VideoTest {
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertEquals(true, AppStart.events(9).get(2)[5]);
 
-        run.service.forms_stop_webcam(1, "0");
+        // Leaving the main window pauses the cameras; stopping the webcam then forgets it.
+        run.activityController.pause();
         assertTrue(shadowOf(camera).isReleased());
+        run.service.forms_stop_webcam(1, "0");
+        run.activityController.resume();
+        AppStart.idle();
+        assertEquals(1, AppStart.events(10).size());
     }
 
     @Test
