@@ -98,13 +98,4 @@ public class NativeEngine {
         service = null;
         return true;
     }
-
-    public static Object[] lastEvent(int type) {
-        synchronized (events) {
-            for (int i = events.size() - 1; i >= 0; i--) {
-                if ((Integer) events.get(i)[0] == type) return (Object[]) events.get(i)[1];
-            }
-        }
-        return null;
-    }
 }
