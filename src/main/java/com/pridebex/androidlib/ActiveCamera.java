@@ -42,8 +42,9 @@ public class ActiveCamera {
 			if (size != null) parameters.setPreviewSize(size.width, size.height);
 			parameters.setPreviewFormat(ImageFormat.NV21);
 			camera.setParameters(parameters);
-			width = camera.getParameters().getPreviewSize().width;
-			height = camera.getParameters().getPreviewSize().height;
+			Camera.Size preview = camera.getParameters().getPreviewSize();
+			width = preview.width;
+			height = preview.height;
 			camera.setPreviewTexture(new SurfaceTexture(0));
 			camera.setPreviewCallback(new Camera.PreviewCallback() {
 				public void onPreviewFrame(byte[] data, Camera c) {
