@@ -66,7 +66,7 @@ public class TranscodingSession {
 								}
 							}
 							else {
-								data = new byte[(csd0Data != null ? csd0Data.length : 0) + (csd1Data != null ? csd1Data.length : 0) + preamble.length + encodedData.remaining()];
+								data = new byte[preamble.length + encodedData.remaining()];
 							}
 							System.arraycopy(preamble, 0, data, datapos, preamble.length);
 							datapos += preamble.length;

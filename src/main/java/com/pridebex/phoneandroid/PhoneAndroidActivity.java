@@ -588,7 +588,7 @@ public class PhoneAndroidActivity extends Activity
 
 					if (url.length() > i && url.substring(0, i + 1).equals(url_to_load.substring(0, i + 1))) {
 						int j;
-						for (j = 7; j < start_fix_cert_url.length() && start_fix_cert_url.charAt(j) != '/'; j++);
+						for (j = 8; j < start_fix_cert_url.length() && start_fix_cert_url.charAt(j) != '/'; j++);
 						url = start_fix_cert_url.substring(0, j + 1) + url.substring(i + 1);
 					}
 

@@ -2281,8 +2281,7 @@ public class PhoneAndroidService extends Service {
             }
 
         } else if (key.equals("PHONE/ACTIVE-USER-REGSTATE")) {
-            // The state stored is always 1, whatever valueStr holds.
-            registrationStateValue = 1;
+            registrationStateValue = Integer.valueOf(valueStr);
             registrationState(registrationStateValue);
             if (Integer.valueOf(valueStr) == 1) {
                 if (unclaimed_calls(this)) {

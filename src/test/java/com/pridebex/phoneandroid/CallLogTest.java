@@ -2,8 +2,10 @@ package com.pridebex.phoneandroid;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,6 +25,8 @@ public class CallLogTest {
     public static class CallLogProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("READ_CALL_LOG");
             MatrixCursor c = new MatrixCursor(projection);
             int[] types = { CallLog.Calls.MISSED_TYPE, CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE };
             for (int i = 0; i < 150; i++) {
@@ -49,9 +53,11 @@ public class CallLogTest {
     }
 
     @Test
-    public void importSendsCallsInBatchesOfHundred() {
+    public void importSendsCallsInBatchesOfHundred() throws Exception {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         AppStart run = AppStart.fresh().grantAll().launch();
+        // The user allows what the manifest asks for.
+        run.shadowApp.grantPermissions(run.app.getPackageManager().getPackageInfo(run.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
         run.service.forms_phonelist_import(1, true);
         assertEquals(-1, AppStart.events(28).get(0)[1]);

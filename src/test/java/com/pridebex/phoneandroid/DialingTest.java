@@ -33,7 +33,7 @@ public class DialingTest {
         Intent service = run.shadowApp.getNextStartedService();
         run.service = Robolectric.buildService(PhoneAndroidService.class, service).create().startCommand(0, 1).get();
         AppStart.idle();
-        if (!registered) run.service.registrationState(0);
+        if (!registered) run.service.forms_set_forms_property(1, "PHONE/ACTIVE-USER-REGSTATE", "0");
         run.shadowApp.getNextStartedService();
         return run.startServiceAndMain();
     }
@@ -53,7 +53,7 @@ public class DialingTest {
         run.service.outgoingCallIntentChecked = false;
         run.activityController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+49 7031 5678")));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        run.service.registrationState(1);
+        run.service.forms_set_forms_property(1, "PHONE/ACTIVE-USER-REGSTATE", "1");
         AppStart.idle();
         assertEquals("+4970315678\n\n0", AppStart.property("PHONE/DIAL-NUMBER"));
     }

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -110,18 +112,27 @@ public class VideoTest {
         assertArrayEquals(new Object[] { "5", "ctx5" }, AppStart.events(8).get(0));
     }
 
-    @Test
-    public void transcodingEncodesFramesInOrderAndCloses() {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP8, 64, 48);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vp8.encoder").setIsEncoder(true)
+    /** An encoder of the test: its "bitstream" is the first 16 bytes of the picture; configured sees its output format. */
+    private static void addEncoder(String mime, String name, Consumer<MediaFormat> configured) {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 64, 48);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
                         .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build()).build());
-        // The encoder stand-in of the test: its "bitstream" is the first 16 bytes of the picture.
-        ShadowMediaCodec.addEncoder("test.vp8.encoder", new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 16, (in, out) -> {
-            byte[] b = new byte[16];
-            in.get(b);
-            out.put(b);
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 16, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(ByteBuffer in, ByteBuffer out) {
+                byte[] b = new byte[16];
+                in.get(b);
+                out.put(b);
+            }
+            @Override public void onConfigured(MediaFormat f, android.view.Surface s, android.media.MediaCrypto c, int flags) {
+                configured.accept(f);
+            }
         }));
+    }
+
+    @Test
+    public void transcodingEncodesFramesInOrderAndCloses() {
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_VP8, "test.vp8.encoder", f -> { });
         AppStart run = AppStart.fresh().grantAll().launch();
         byte[] picture = new byte[64 * 48 * 3 / 2];
         picture[0] = 1;
@@ -141,6 +152,30 @@ public class VideoTest {
         Object[] closing = AppStart.events(11).get(2);
         assertEquals(7, closing[0]);
         assertNull(closing[6]);
+    }
+
+    @Test
+    public void transcodingSendsH264ParameterSetsWithKeyFramesOnly() {
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, "test.avc.encoder", f -> {
+            f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67, 1 }));
+            f.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x68, 2 }));
+        });
+        AppStart run = AppStart.fresh().grantAll().launch();
+        byte[] picture = new byte[64 * 48 * 3 / 2];
+        picture[3] = 1;
+        picture[4] = 0x65;
+        run.service.forms_video_transcode(1, 9, 1000, 33, 1, picture, 0, picture.length, 64, 48, 64, 0, 0, 2);
+        picture[4] = 0x41;
+        run.service.forms_video_transcode(1, 9, 1033, 33, 1, picture, 0, picture.length, 64, 48, 64, 0, 0, 2);
+        AppStart.idle();
+
+        List<Object[]> frames = AppStart.events(11);
+        assertEquals(1, frames.get(0)[10]);
+        assertEquals(12 + 16, frames.get(0)[5]);
+        assertEquals(0x67, ((byte[]) frames.get(0)[6])[4]);
+        assertEquals(0, frames.get(1)[10]);
+        assertEquals(16, frames.get(1)[5]);
+        assertEquals(0x41, ((byte[]) frames.get(1)[6])[4]);
     }
 
     @Test
