@@ -4,7 +4,7 @@
 // to the engine, so that a run or a test can read it, and plays the engine's part at start-up:
 // after setThis it posts the runnable it was handed, and at the first dequeueAsync it gives the
 // three warning texts of the status notification, creates the forms and reports its web server
-// started at the URL of the setting "engine.url". It rebuilds no
+// started at the URL of the setting "engine.url", which is also its fix-certificate URL. It rebuilds no
 // signalling, media or web server, and converts no pictures.
 package nativeengine;
 
@@ -42,7 +42,7 @@ public class NativeEngine {
     }
 
     public static void enqueueEvent(int type, Object[] params) {
-        events.add(new Object[] { type, params });
+        events.add(new Object[] { type, params == null ? null : params.clone() });
     }
 
     public static void dequeueAsync() {
@@ -50,7 +50,7 @@ public class NativeEngine {
             started = true;
             for (String text : WARNINGS) service.forms_add_localized_text(1, text);
             service.forms_create(1);
-            service.forms_webserver_started(1, URL, USER_AGENT, URL, "");
+            service.forms_webserver_started(1, URL, USER_AGENT, URL, URL);
         }
     }
 

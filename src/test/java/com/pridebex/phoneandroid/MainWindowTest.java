@@ -34,6 +34,7 @@ import nativeengine.NativeEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -112,19 +113,40 @@ public class MainWindowTest {
         assertFalse(shadowOf(main).getWebViewClient().shouldOverrideUrlLoading(main, NativeEngine.URL + "next"));
     }
 
+    /** The request that a download from the page added to the download manager. */
+    private static org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download(AppStart run, String url) {
+        DownloadManager dm = (DownloadManager) run.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        int count = shadowOf(dm).getRequestCount();
+        shadowOf(page(run)).getDownloadListener().onDownloadStart(url, "agent", "", "application/octet-stream", 100);
+        assertEquals(count + 1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request last = null;
+        for (long id = 0, seen = 0; seen <= count; id++) {
+            DownloadManager.Request request = shadowOf(dm).getRequest(id);
+            if (request != null) { last = request; seen++; }
+        }
+        return shadowOf(last);
+    }
+
     @Test
     public void downloadsGoThroughTheDownloadManager() {
         AppStart run = AppStart.fresh().grantAll().launch();
-        shadowOf(page(run)).getDownloadListener().onDownloadStart("https://example.org/files/report.pdf", "agent", "", "application/octet-stream", 100);
-        DownloadManager dm = (DownloadManager) run.app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(dm).getRequestCount());
-        DownloadManager.Request enqueued = null;
-        for (long id = 0; enqueued == null; id++) enqueued = shadowOf(dm).getRequest(id);
-        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = download(run, "https://example.org/files/report.pdf");
         assertEquals("application/pdf", request.getMimeType());
         assertEquals("report.pdf", request.getTitle());
         assertTrue(request.getRequestHeaders().stream().anyMatch(h -> h.first.equals("User-Agent") && h.second.endsWith(NativeEngine.USER_AGENT)));
         assertEquals("Downloading File report.pdf", ShadowToast.getTextOfLatestToast());
+        assertEquals(Uri.parse(NativeEngine.URL + "backup/settings.zip"), download(run, NativeEngine.URL + "backup/settings.zip").getUri());
+    }
+
+    @Test
+    public void downloadFromTheEngineGoesToItsFixCertificateHost() {
+        AppStart run = AppStart.fresh().grantAll();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        run.service = Robolectric.buildService(PhoneAndroidService.class, run.shadowApp.getNextStartedService()).create().startCommand(0, 1).get();
+        AppStart.idle();
+        run.service.forms_webserver_started(1, NativeEngine.URL, NativeEngine.USER_AGENT, NativeEngine.URL, "https://127.0.0.1:9443/");
+        run.startServiceAndMain();
+        assertEquals(Uri.parse("https://127.0.0.1:9443/backup/settings.zip"), download(run, NativeEngine.URL + "backup/settings.zip").getUri());
     }
 
     @Test
@@ -208,6 +230,7 @@ public class MainWindowTest {
         AppStart run = AppStart.fresh().grantAll().launch();
         run.activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNotNull(AppStart.property("CPU/SHUTDOWN"));
+        assertEquals("0", AppStart.property("CPU/NO-CONNECTIVITY-AUTOSTART"));
     }
 
     @Test
