@@ -27,6 +27,10 @@ public class AppStart {
     /** Static state outlives a test in the same sandbox: a fresh run starts from a stopped app. */
     public static AppStart fresh() {
         try {
+            // The start-log thread of an earlier run reads the drop box late, and a first look at
+            // Robolectric's drop box clears it: a new run waits for those threads to end.
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getClass().getName().endsWith("$StartlogThread")) t.join();
             for (Class<?> c : new Class<?>[] { PhoneAndroidService.class, PhoneAndroidActivity.class }) {
                 java.lang.reflect.Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
@@ -46,7 +50,7 @@ public class AppStart {
             f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             f.setAccessible(true);
             ((java.util.Map<?, ?>) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         NativeEngine.events.clear();

@@ -19,6 +19,7 @@ import nativeengine.NativeEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,13 +64,32 @@ public class CrashLogsTest {
         assertNull(NativeEngine.exceptions);
     }
 
+    /** What the file holds once it holds the text, or after ten seconds: the app's log threads write it. */
+    private static String awaitText(File file, String text) throws InterruptedException, java.io.IOException {
+        String content = "";
+        for (int i = 0; i < 200 && !content.contains(text); i++) {
+            Thread.sleep(50);
+            if (file.exists()) content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        }
+        return content;
+    }
+
     @Test
-    public void saveLogStartsAndStops() {
+    public void startLogAndSaveLogHoldTheAppLog() throws Exception {
         AppStart run = AppStart.fresh().grantAll().launch();
+        String header = "--------- version 13.2\n";
+        String startLog = awaitText(new File(run.app.getFilesDir(), "phone_startlog.txt"), "LauncherActivity::onCreate false");
+        assertTrue(startLog.startsWith(header));
+        assertTrue(startLog.contains("LauncherActivity::onCreate false"));
+
         run.service.forms_set_forms_property(1, "CPU/SAVE-LOG", "1");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         run.service.forms_set_forms_property(1, "CPU/SAVE-LOG", "0");
         AppStart.idle();
         assertEquals("Log saved", ShadowToast.getTextOfLatestToast());
+        String saved = awaitText(new File(run.app.getFilesDir(), "phone_logcat0.txt"), "LauncherActivity::onCreate true");
+        assertTrue(saved.startsWith(header));
+        assertTrue(saved.contains("LauncherActivity::onCreate true"));
     }
 
     @Test
