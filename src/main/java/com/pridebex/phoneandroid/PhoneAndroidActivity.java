@@ -854,6 +854,7 @@ public class PhoneAndroidActivity extends Activity
 		          Manifest.permission.BLUETOOTH,
 		          Manifest.permission.BROADCAST_STICKY,
 		          Manifest.permission.READ_CONTACTS,
+		          Manifest.permission.READ_CALL_LOG,
 		          Manifest.permission.WRITE_CONTACTS,
 		          Manifest.permission.READ_LOGS,
 		          Manifest.permission.READ_PHONE_STATE,

@@ -56,8 +56,6 @@ public class CallLogTest {
     public void importSendsCallsInBatchesOfHundred() throws Exception {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         AppStart run = AppStart.fresh().grantAll().launch();
-        // The user allows what the manifest asks for.
-        run.shadowApp.grantPermissions(run.app.getPackageManager().getPackageInfo(run.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
         run.service.forms_phonelist_import(1, true);
         assertEquals(-1, AppStart.events(28).get(0)[1]);
