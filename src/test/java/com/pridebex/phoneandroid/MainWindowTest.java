@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.security.KeyChain;
+import android.os.Build;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -210,6 +213,26 @@ public class MainWindowTest {
         boolean[] other = sslDecision(run, OTHER);
         assertFalse(other[0]);
         assertTrue(other[1]);
+    }
+
+    @Test
+    public void onAndroid6TheLocalhostCaIsInstalledAndThePageGoesOn() throws Exception {
+        AppStart run = AppStart.fresh().grantAll().launch();
+        String sdk = Build.VERSION.SDK;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "23");
+        try {
+            boolean[] decision = sslDecision(run, OTHER);
+            Intent install = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+            assertEquals("Localhost CA", install.getStringExtra(KeyChain.EXTRA_NAME));
+            X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE)));
+            assertTrue(ca.getBasicConstraints() >= 0);
+            shadowOf(run.activity).receiveResult(install, Activity.RESULT_OK, null);
+            assertTrue(decision[0]);
+            assertFalse(decision[1]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+        }
     }
 
     @Test
