@@ -452,7 +452,7 @@ public class PhoneAndroidService extends Service {
                     // The service counts as active while a call is presented or running,
                     // communication is up, the activity exists with the screen on, or a permission
                     // request is open. Any of these cancels a pending idle shutdown. Otherwise the
-                    // shutdown is scheduled 10000 ms (10 s) later.
+                    // one pending shutdown is scheduled 10000 ms (10 s) later.
                     boolean active = callPresentation
                             || communicationUp
                             || active_calls( instance() )
@@ -461,6 +461,7 @@ public class PhoneAndroidService extends Service {
                     if( active ) {
                         mHandler.removeCallbacks( idle_shutdown_runnable );
                     } else {
+                        mHandler.removeCallbacks( idle_shutdown_runnable );
                         mHandler.postDelayed( idle_shutdown_runnable, 10000L );
                     }
                 }
@@ -1586,7 +1587,8 @@ public class PhoneAndroidService extends Service {
 		enqueueEvent(1, args);
 		if (resetUploadPending)
 		{
-    		PhoneAndroidActivity.instance().finish();
+			if (PhoneAndroidActivity.instance() != null)
+				PhoneAndroidActivity.instance().finish();
     		stopSelf();
 		}
 		else
@@ -2576,10 +2578,9 @@ public class PhoneAndroidService extends Service {
     }
 
     public void forms_contacts_search_more(int obj_id) {
-        // The count is reset only when the previous call stopped at the cap. After a call that
-        // emptied the queue below 100, the next call keeps counting from where it was.
-        if(contactsSearchResults == 100)
-            contactsSearchResults = 0;
+        // Each call counts its own results from 0, whether the previous call stopped at the cap
+        // or emptied the queue.
+        contactsSearchResults = 0;
         // Runs until 100 contacts have been sent in this call, or until no cursor is open and the
         // queue is empty.
         while(contactsSearchResults < 100 && (contactsSearchCursor != null || contactsSearchQueue.size() != 0)) {
@@ -4558,7 +4559,7 @@ public class PhoneAndroidService extends Service {
                     // cleared here or this dial would turn into a transfer.
                     transferToNormalizedNumber = false;
                     dialNormalizedNumber(number, name, video);
-                } else {
+                } else if (PhoneAndroidActivity.instance() != null) {
                     PhoneAndroidActivity.instance().dialNumber(number, name, video);
                 }
             } else {
@@ -4574,7 +4575,7 @@ public class PhoneAndroidService extends Service {
         if (number.startsWith("+")) {
             transferToNormalizedNumber = true;
             dialNormalizedNumber(number, "", 0);
-        } else {
+        } else if (PhoneAndroidActivity.instance() != null) {
             PhoneAndroidActivity.instance().transferToNumber(number);
         }
     }

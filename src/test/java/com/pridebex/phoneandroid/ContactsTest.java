@@ -45,14 +45,18 @@ public class ContactsTest {
     @Test
     public void searchStopsAtHundredAndGoesOnWhenAskedForMore() {
         AppStart run = start();
+        ContactsProvider.addContact("Ann", "Lee", "+4970311234");
         for (int i = 0; i < 105; i++) ContactsProvider.addContact("Zed", String.format("%03d", i), "+49" + i);
 
+        // an earlier search that ended below the cap counts nothing towards the next one
+        run.service.forms_contacts_search(1, "s1", "Ann");
+        assertEquals(2, AppStart.events(12).size());
         run.service.forms_contacts_search(1, "s2", "Zed");
-        assertEquals(100, AppStart.events(12).size());
+        assertEquals(102, AppStart.events(12).size());
         assertEquals(1, AppStart.events(13).size());
         run.service.forms_contacts_search_more(1);
-        assertEquals(106, AppStart.events(12).size());
-        assertEquals("{\"mt\":\"SearchResult\"}", AppStart.events(12).get(105)[1]);
+        assertEquals(108, AppStart.events(12).size());
+        assertEquals("{\"mt\":\"SearchResult\"}", AppStart.events(12).get(107)[1]);
     }
 
     @Test

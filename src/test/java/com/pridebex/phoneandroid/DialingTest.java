@@ -75,6 +75,18 @@ public class DialingTest {
     }
 
     @Test
+    public void aNumberThatStaysLocalWaitsForNoWindow() {
+        AppStart run = AppStart.fresh().grantAll();
+        run.shadowApp.denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        run.launch();
+        assertNull(PhoneAndroidActivity.instance());
+        run.service.dialContact("1234", "", 0);
+        run.service.transferToContact("1234");
+        assertNull(AppStart.property("PHONE/DIAL-NUMBER"));
+        assertNull(AppStart.property("PHONE/TRANSFER-TO-NUMBER"));
+    }
+
+    @Test
     public void gsmFallbackCallsOnTheMobileNetwork() {
         AppStart run = AppStart.fresh().grantAll().launch();
         run.shadowApp.clearNextStartedActivities();
