@@ -550,7 +550,11 @@ public class PhoneAndroidActivity extends Activity
 				X509TrustManager tm = (X509TrustManager)tmf.getTrustManagers()[0];
 				X509Certificate[] cer = { (X509Certificate) serverCert };
 				tm.checkServerTrusted(cer, "RSA");
-			    handler.proceed();
+				// the trust manager checks the chain alone: a wrong host name or date still cancels
+				if (error.getPrimaryError() == SslError.SSL_UNTRUSTED && !error.hasError(SslError.SSL_IDMISMATCH) && !error.hasError(SslError.SSL_EXPIRED) && !error.hasError(SslError.SSL_NOTYETVALID))
+					handler.proceed();
+				else
+					super.onReceivedSslError(view, handler, error);
 		    } catch (NoSuchAlgorithmException | KeyStoreException | IllegalArgumentException | CertificateException e) {
 			    super.onReceivedSslError(view, handler, error);
 			}
@@ -704,7 +708,12 @@ public class PhoneAndroidActivity extends Activity
 	        instance().runOnUiThread(new Runnable() {
 	        	@Override
 		        public void run() {
-		        	request.grant(request.getResources());
+				// camera and microphone go to the engine's own page only
+				Uri page = Uri.parse(url_to_load);
+				if (request.getOrigin().getScheme().equals(page.getScheme()) && request.getOrigin().getAuthority() != null && request.getOrigin().getAuthority().equals(page.getAuthority()))
+					request.grant(request.getResources());
+				else
+					request.deny();
 		        }
 	        });
 	    }
@@ -1263,6 +1272,12 @@ public class PhoneAndroidActivity extends Activity
 		mHandler.removeCallbacks(outgoingCallIntentRunnable);
 		mHandler.removeCallbacks(show_toast_runnable);
 		mHandler.removeCallbacks(back_long_press_runnable);
+
+		// the next window takes the wake locks and the media button again
+		if (chargingWakeLock != null && chargingWakeLock.isHeld())
+			chargingWakeLock.release();
+		onCommunicationEnd();
+		unregisterRemoteControl();
 
 		if (!PhoneAndroidService.isReady()) {
 			trc("System.exit");
@@ -2019,8 +2034,12 @@ public class PhoneAndroidActivity extends Activity
 			value_callback_select_file = null;
 		}
 
-		if (requestCode == ACTIVITY_RESULT_INSTALL_LOCALHOST_CA)
-			sslErrorHandler.proceed();
+		if (requestCode == ACTIVITY_RESULT_INSTALL_LOCALHOST_CA) {
+			if (resultCode == RESULT_OK)
+				sslErrorHandler.proceed();
+			else
+				sslErrorHandler.cancel();
+		}
 
 		if (requestCode == ACTIVITY_RESULT_ENABLE_PHONE_ACCOUNT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {

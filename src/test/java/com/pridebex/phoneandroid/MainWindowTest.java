@@ -1,5 +1,6 @@
 package com.pridebex.phoneandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +21,14 @@ import android.net.http.SslError;
 import android.security.KeyChain;
 import android.os.Build;
 import android.os.Message;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -44,9 +47,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
@@ -186,16 +193,35 @@ public class MainWindowTest {
     }
 
     private static boolean[] sslDecision(AppStart run, String cert) throws Exception {
+        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT)));
+        return sslDecision(run, new SslError(SslError.SSL_UNTRUSTED, x509, NativeEngine.URL));
+    }
+
+    private static boolean[] sslDecision(AppStart run, SslError error) {
         boolean[] decision = new boolean[2];
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void proceed() { decision[0] = true; }
             @Override public void cancel() { decision[1] = true; }
         };
-        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT)));
-        SslError error = new SslError(SslError.SSL_UNTRUSTED, x509, NativeEngine.URL);
         shadowOf(page(run)).getWebViewClient().onReceivedSslError(page(run), handler, error);
         return decision;
+    }
+
+    @Test
+    public void aChainThatTheSystemTrustsStillNeedsItsHostName() throws Exception {
+        AppStart run = AppStart.fresh().grantAll().launch();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        X509Certificate trusted = ((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()[0];
+
+        boolean[] untrusted = sslDecision(run, new SslError(SslError.SSL_UNTRUSTED, trusted, NativeEngine.URL));
+        assertTrue(untrusted[0]);
+        SslError otherHost = new SslError(SslError.SSL_UNTRUSTED, trusted, NativeEngine.URL);
+        otherHost.addError(SslError.SSL_IDMISMATCH);
+        boolean[] mismatch = sslDecision(run, otherHost);
+        assertFalse(mismatch[0]);
+        assertTrue(mismatch[1]);
     }
 
     @Test
@@ -216,20 +242,22 @@ public class MainWindowTest {
     }
 
     @Test
-    public void onAndroid6TheLocalhostCaIsInstalledAndThePageGoesOn() throws Exception {
-        AppStart run = AppStart.fresh().grantAll().launch();
+    public void onAndroid6TheLocalhostCaIsInstalledAndThePageGoesOnlyOnWhenItIs() throws Exception {
         String sdk = Build.VERSION.SDK;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "23");
         try {
-            boolean[] decision = sslDecision(run, OTHER);
-            Intent install = shadowOf(run.activity).getNextStartedActivityForResult().intent;
-            assertEquals("Localhost CA", install.getStringExtra(KeyChain.EXTRA_NAME));
-            X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE)));
-            assertTrue(ca.getBasicConstraints() >= 0);
-            shadowOf(run.activity).receiveResult(install, Activity.RESULT_OK, null);
-            assertTrue(decision[0]);
-            assertFalse(decision[1]);
+            for (int result : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
+                AppStart run = AppStart.fresh().grantAll().launch();
+                boolean[] decision = sslDecision(run, OTHER);
+                Intent install = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+                assertEquals("Localhost CA", install.getStringExtra(KeyChain.EXTRA_NAME));
+                X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE)));
+                assertTrue(ca.getBasicConstraints() >= 0);
+                shadowOf(run.activity).receiveResult(install, result, null);
+                assertEquals(result == Activity.RESULT_OK, decision[0]);
+                assertEquals(result != Activity.RESULT_OK, decision[1]);
+            }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
         }
@@ -254,6 +282,54 @@ public class MainWindowTest {
         run.activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNotNull(AppStart.property("CPU/SHUTDOWN"));
         assertEquals("0", AppStart.property("CPU/NO-CONNECTIVITY-AUTOSTART"));
+
+        // a window still asking for permissions, with an upload reset pending: the service stops at once
+        run = AppStart.fresh().grantAll();
+        run.shadowApp.denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        run.launch();
+        run.service.onResetNotify(true);
+        run.activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(run.service).isStoppedBySelf());
+    }
+
+    @Test
+    public void cameraAndMicrophoneGoToTheEnginePageOnly() {
+        AppStart run = AppStart.fresh().grantAll().launch();
+        WebChromeClient chrome = shadowOf(page(run)).getWebChromeClient();
+        String[] answers = new String[2];
+        String[] origins = { NativeEngine.URL, "https://example.org/" };
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origins[n]); }
+                @Override public String[] getResources() { return new String[] { RESOURCE_VIDEO_CAPTURE }; }
+                @Override public void grant(String[] resources) { answers[n] = "grant"; }
+                @Override public void deny() { answers[n] = "deny"; }
+            });
+        }
+        AppStart.idle();
+        assertArrayEquals(new String[] { "grant", "deny" }, answers);
+    }
+
+    @Test
+    public void closingTheWindowReleasesItsWakeLocks() throws Exception {
+        AppStart run = AppStart.fresh().grantAll().launch();
+        run.service.display_on_if_charging = 2;
+        run.service.powerPlugged = true;
+        run.activity.on_display_on_if_charging();
+        run.service.onCommunicationStart();
+        PowerManager.WakeLock[] locks = new PowerManager.WakeLock[2];
+        String[] names = { "chargingWakeLock", "communicationWakeLock" };
+        for (int i = 0; i < 2; i++) {
+            Field f = PhoneAndroidActivity.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            locks[i] = (PowerManager.WakeLock) f.get(run.activity);
+            assertTrue(names[i], locks[i].isHeld());
+        }
+
+        run.activity.finish();
+        run.activityController.pause().stop().destroy();
+        for (PowerManager.WakeLock lock : locks) assertFalse(lock.isHeld());
     }
 
     @Test
