@@ -16,7 +16,7 @@ public class JsonIo {
 		public void set_count(int count) { desc &= ~0x3FFFC; desc |= count << 2; }
 		public void set_flags(int flags) { desc &= ~0xC0000; desc |= flags << 18; }
 		public void set_base(int base) { desc &= 0x00FFFFF; desc |= base << 20; }
-		public void set_desc(int type, int count, int flags, int base) { desc = type | (count << 2) | (flags << 18) | (base << 20); }
+		public void set_desc(int type, int count, int flags, int base) { desc = type | ((count & 0xFFFF) << 2) | (flags << 18) | (base << 20); }
 	}
 
 	public static final int JSON_FLAG_QUOTED = 0x0001;
@@ -44,7 +44,7 @@ public class JsonIo {
 		int res = 0;
 
 		int current = base >= index ? 0 : base + content[base].get_count() + 1;
-		if (current == index) {
+		if (current == index && index < JSON_MAX_ITEM) {
 			content[current] = new JsonContent();
 			content[current].set_desc(type, type == 0 || type == 1 ? 0 : info.length(), flags, base);
 			content[current].name = name;
@@ -120,7 +120,7 @@ public class JsonIo {
 		case JSON_TYPE_VALUE:
 			if ((content[current].get_flags() & JSON_FLAG_QUOTED) != 0) {
 				str.append('"');
-				for (i = 0; i < content[current].get_count(); i++) {
+				for (i = 0; i < content[current].info.length(); i++) {
 					char c = content[current].info.charAt(i);
 					switch (c) {
 					case '"': str.append("\\\""); break;
@@ -249,7 +249,7 @@ public class JsonIo {
 	}
 
 	boolean unquoted(char c) {
-		return c == '-' || (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+		return c == '-' || c == '+' || c == '.' || (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
 	}
 
 	int skip_whitespace(String p, int i) {

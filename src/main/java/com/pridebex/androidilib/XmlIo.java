@@ -21,7 +21,7 @@ public class XmlIo {
 		public void set_flags(int flags) { desc &= ~0x80000; desc |= flags << 19; }
 		public void set_base(int base) { desc &= 0x00FFFFF; desc |= base << 20; }
 		public void set_desc(int type, int count, int href, int flags, int base) { desc =
-				type | (count << 3) | (href << 16) | (flags << 19) | (base << 20); }
+				type | ((count & 0x1FFF) << 3) | (href << 16) | (flags << 19) | (base << 20); }
 
 	}
 
@@ -56,14 +56,14 @@ public class XmlIo {
 	public int add(int type, int base, String info) {
 		int res = 0;
 		// Nodes are stored flat in pre-order, so an add only succeeds when base's subtree ends at
-		// index, meaning base is the newest open tag. Otherwise nothing is stored and 0 is
-		// returned. A base at or above index, such as XML_ROOT_TAG, is accepted only while the
-		// store is empty.
+		// index, meaning base is the newest open tag, and the store has room (for an attribute's
+		// name, room for its value too). Otherwise nothing is stored and 0 is returned. A base at
+		// or above index, such as XML_ROOT_TAG, is accepted only while the store is empty.
 		int current = base >= index ? 0 : base + content[base].get_count() + 1;
-		if (current == index) {
+		if (current == index && index + (type == XML_TYPE_ATTRIB ? 1 : 0) < XML_MAX_TAG) {
 			content[current] = new XmlContent();
 			// For a tag, count is its number of descendants; for every other type, it is info's
-			// length, which the encoder walks char by char.
+			// length, of which the 13 bits keep only the low part: the encoder walks info itself.
 			content[current].set_desc(type, type == 0 ? 0 : info.length(), 0, 0, base);
 			content[current].info = info;
 			res = current;
@@ -184,7 +184,7 @@ public class XmlIo {
 			break;
 		case XML_TYPE_ATTRIB_VALUE:
 			str.append('"');
-			for (i = 0; i < content[current].get_count(); i++) {
+			for (i = 0; i < content[current].info.length(); i++) {
 				char c = content[current].info.charAt(i);
 				switch (c) {
 				case '&': str.append("&amp;"); break;

@@ -84,7 +84,7 @@ public class PushTest {
     @Test
     public void firebaseCallPushReachesTelecomAndStartsTheApp() throws Exception {
         prepare();
-        String inner = "{\"confID\":\"push-1\",\"e164\":\"+4970311234\",\"dn\":\"Ann\"}";
+        String inner = "{\"confID\":\"push-1\",\"e164\":\"+4970311234\",\"dn\":\"Ann\",\"ttl\":2.5e+1}";
         deliver(MyFirebaseMessagingService.class, new Intent().putExtra("from", "sender").putExtra("payloadData", payload("call", "s4lt", inner)));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("onMessageReceived no call capable account")));
         assertIncomingCall("push-1");
