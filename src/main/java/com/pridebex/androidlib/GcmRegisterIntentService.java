@@ -84,10 +84,6 @@ public class GcmRegisterIntentService extends IntentService {
 		    		.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
     		startActivity(launchIntent);
         }
-        /*
-         * Stop service now that everything is done
-         */
-        stopSelf();
     }
 
     @Override

@@ -61,6 +61,8 @@ public class MyConnection extends Connection {
 		}
 		else if (isShowingIncomingCallUi)
 			isShowingIncomingCallUi = false;
+		if (state != STATE_RINGING && handler != null)
+			handler.removeCallbacks(showIncomingCallUiRunnable);
 		if (state == STATE_ACTIVE)
 			connected = true;
     }

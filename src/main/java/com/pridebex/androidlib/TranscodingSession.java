@@ -449,6 +449,8 @@ public class TranscodingSession {
 			if (decoderOutputFormat.getString(MediaFormat.KEY_MIME).equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
 				// H.264: split the frame at the start codes and queue every NAL unit on its own
 				int nalPos = off;
+				// one info entry a frame: its SEI units and further slices belong to the same picture
+				boolean frameInfoQueued = false;
 				// find the first start code
 				while (nalPos + 3 < off + len) {
 					// Java bytes are signed, so values 0x80 and above are negative here and fall
@@ -511,7 +513,9 @@ public class TranscodingSession {
 							frameInfo.timestamp = timestamp;
 							frameInfo.duration = duration;
 							frameInfo.sequenceDiff = sequenceDiff;
-							infoList.addLast(frameInfo);
+							if (!frameInfoQueued)
+								infoList.addLast(frameInfo);
+							frameInfoQueued = true;
 						}
 						mHandler.post(transcoding_session_runnable);
 					}
