@@ -46,7 +46,7 @@ public class JsonIo {
 		int current = base >= index ? 0 : base + content[base].get_count() + 1;
 		if (current == index && index < JSON_MAX_ITEM) {
 			content[current] = new JsonContent();
-			content[current].set_desc(type, type == 0 || type == 1 ? 0 : info.length(), flags, base);
+			content[current].set_desc(type, type == JSON_TYPE_OBJECT || type == JSON_TYPE_ARRAY ? 0 : info.length(), flags, base);
 			content[current].name = name;
 			content[current].info = info;
 			res = current;
@@ -65,7 +65,7 @@ public class JsonIo {
 	}
 	public void add_string(int base, String name, String info) {
 		if (info != null)
-			add(JSON_TYPE_VALUE, JsonIo.JSON_FLAG_QUOTED, base, name, info);
+			add(JSON_TYPE_VALUE, JSON_FLAG_QUOTED, base, name, info);
 	}
 	public void add_json(int base, String name, String info) {
 		if (info != null)

@@ -64,7 +64,7 @@ public class XmlIo {
 			content[current] = new XmlContent();
 			// For a tag, count is its number of descendants; for every other type, it is info's
 			// length, of which the 13 bits keep only the low part: the encoder walks info itself.
-			content[current].set_desc(type, type == 0 ? 0 : info.length(), 0, 0, base);
+			content[current].set_desc(type, type == XML_TYPE_TAG ? 0 : info.length(), 0, 0, base);
 			content[current].info = info;
 			res = current;
 			// Grows the count of every enclosing tag. The root's base 0xFFFF keeps only 12 bits
