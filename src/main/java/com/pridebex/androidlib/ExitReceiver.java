@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
+import com.pridebex.phoneandroid.R;
 
 public class ExitReceiver extends BroadcastReceiver {
 

@@ -7,10 +7,10 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import com.google.android.gms.iid.InstanceID;
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.LauncherActivity;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 public class GcmRegisterIntentService extends IntentService {
     private PowerManager.WakeLock startupWakeLock;
@@ -53,7 +53,7 @@ public class GcmRegisterIntentService extends IntentService {
         // and no token is passed.
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
-            gcmToken = instanceID.getToken(getString(com.pridebex.phoneandroid.R.string.gcm_defaultSenderId), "GCM", null);
+            gcmToken = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
             startupIntent.putExtra("GcmInstanceIDResult", "");
             startupIntent.putExtra("GcmInstanceIDToken", gcmToken);
         }

@@ -11,8 +11,8 @@ import android.telecom.DisconnectCause;
 import android.telecom.VideoProfile;
 import android.util.Log;
 
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 /**
  * Each user action is forwarded to PhoneAndroidService by uuid, skipped when the service is not

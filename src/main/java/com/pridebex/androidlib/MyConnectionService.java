@@ -18,10 +18,10 @@ import android.telecom.TelecomManager;
 import android.telecom.VideoProfile;
 import android.util.Log;
 
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.LauncherActivity;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -157,7 +157,7 @@ public class MyConnectionService extends ConnectionService {
             }
             if (name != null) {
                 connection.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
-                connection.setStatusHints(new StatusHints(name, Icon.createWithResource(getApplicationContext(), com.pridebex.phoneandroid.R.drawable.icon), null));
+                connection.setStatusHints(new StatusHints(name, Icon.createWithResource(getApplicationContext(), R.drawable.icon), null));
             }
 
             // Both flags are needed: SUPPORT_HOLD says the call can be held at all, and HOLD says

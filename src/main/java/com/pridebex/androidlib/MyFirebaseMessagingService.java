@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.LauncherActivity;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 import java.util.Map;
 

@@ -8,10 +8,10 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.iid.InstanceID;
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.LauncherActivity;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 /**
  * Handles legacy GCM pushes when autostart is enabled. Each push is forwarded to
@@ -31,7 +31,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 InstanceID instanceID = InstanceID.getInstance(this);
                 // The token is fetched on every message. A failure does not stop the push: its
                 // message goes into GcmInstanceIDResult instead.
-                String token = instanceID.getToken(getString(com.pridebex.phoneandroid.R.string.gcm_defaultSenderId), "GCM", null);
+                String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
                 activityIntent.putExtra("GcmInstanceIDResult", "");
                 activityIntent.putExtra("GcmInstanceIDToken", token);
             }

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.huawei.hms.push.HmsMessageService;
 import com.huawei.hms.push.RemoteMessage;
 import com.huawei.hms.push.SendException;
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.LauncherActivity;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 /**
  * Handles HMS token updates and pushes when autostart is enabled, with the same flow as the FCM

@@ -9,10 +9,10 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.huawei.updatesdk.R;
 import com.pridebex.phoneandroid.LauncherActivity;
 import com.pridebex.phoneandroid.PhoneAndroidActivity;
 import com.pridebex.phoneandroid.PhoneAndroidService;
+import com.pridebex.phoneandroid.R;
 
 /**
  * On token refresh, and only when push autostart is enabled, fetches a fresh token and passes it
@@ -37,7 +37,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
             Intent i = new Intent(Intent.ACTION_MAIN).setClass(this, PhoneAndroidService.class);
             try {
                 InstanceID instanceID = InstanceID.getInstance(this);
-                String token = instanceID.getToken(getString(com.pridebex.phoneandroid.R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 // An empty result marks success. On failure the result holds the exception message
                 // and no token extra is set.
                 i.putExtra("GcmInstanceIDResult", "");
