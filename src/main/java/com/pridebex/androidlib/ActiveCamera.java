@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 
+import com.pridebex.phoneandroid.FormsConst;
 import com.pridebex.phoneandroid.PhoneAndroidService;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class ActiveCamera {
 			return false;
 		}
 		fullIntra = true;
-		PhoneAndroidService.enqueueEvent(10, new Object[] { String.valueOf(id), width, height, hdVideo });
+		PhoneAndroidService.enqueueEvent(FormsConst.FORMS_EVENT_WEBCAM_SAMPLE, new Object[] { String.valueOf(id), width, height, hdVideo });
 		return true;
 	}
 
@@ -82,7 +83,7 @@ public class ActiveCamera {
 		int len = PhoneAndroidService.prepareCameraImage(width, height, data, width, width, data, width, height, front);
 		final boolean keyFrame = fullIntra;
 		fullIntra = false;
-		PhoneAndroidService.enqueueEvent(9, new Object[] { String.valueOf(id), data, len, width, height, keyFrame });
+		PhoneAndroidService.enqueueEvent(FormsConst.FORMS_EVENT_WEBCAM_DATA, new Object[] { String.valueOf(id), data, len, width, height, keyFrame });
 	}
 
 	public void stop() {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.pridebex.phoneandroid.FormsConst;
 import com.pridebex.phoneandroid.PhoneAndroidService;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class TranscodingSession {
 							encodedData.get(preamble, 0, preamble.length);
 							if ((preamble[4]&0x1f) == 5) {
 								// Bit 1 in the event flags marks a key frame.
-								flags |= 1;
+								flags |= FormsConst.FORMS_VIDEO_TRANSCODER_KEY_FRAME;
 								PhoneAndroidService.instance().trc("MediaCodec generated key frame");
 								// csd0Data/csd1Data are kept, not cleared, so every key frame is
 								// sent with SPS and PPS in front.
@@ -92,7 +93,7 @@ public class TranscodingSession {
 						TranscodingInfo frameInfo = infoList.removeFirst();
 						//generate media frame event
 						PhoneAndroidService.instance();
-						PhoneAndroidService.enqueueEvent(11, new Object[] {sessionID, frameInfo.timestamp, frameInfo.duration, frameInfo.sequenceDiff, 0, data.length, data, 0, 0, 0, flags});
+						PhoneAndroidService.enqueueEvent(FormsConst.FORMS_EVENT_VIDEO_TRANSCODE, new Object[] {sessionID, frameInfo.timestamp, frameInfo.duration, frameInfo.sequenceDiff, 0, data.length, data, 0, 0, 0, flags});
 					}
 					// Every dequeued index must be released, or the codec runs out of output
 					// buffers and stalls.
@@ -153,7 +154,7 @@ public class TranscodingSession {
 						PhoneAndroidService.instance();
 						// Decoded frames report width, height and width as the stride of the
 						// packed image.
-						PhoneAndroidService.enqueueEvent(11, new Object[] {sessionID, frameInfo.timestamp, frameInfo.duration, frameInfo.sequenceDiff, 0, data.length, data, width, height, width, flags});
+						PhoneAndroidService.enqueueEvent(FormsConst.FORMS_EVENT_VIDEO_TRANSCODE, new Object[] {sessionID, frameInfo.timestamp, frameInfo.duration, frameInfo.sequenceDiff, 0, data.length, data, width, height, width, flags});
 					}
 					decodedData.clear();
 					decoder.releaseOutputBuffer(decoderStatus, false);
@@ -216,7 +217,7 @@ public class TranscodingSession {
 				mHandler = h;
 			}
 			// encodingContext 2 selects H.264; any other value selects VP8.
-			encoderOutputFormat = MediaFormat.createVideoFormat(encodingContext == 2 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
+			encoderOutputFormat = MediaFormat.createVideoFormat(encodingContext == FormsConst.FORMS_WEBCAM_CODER_H264 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
 			// The search ends at the first codec that is both created and configured.
 			for (int i = 0, n = MediaCodecList.getCodecCount(); i < n && encoder == null; i++) {
 				MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -309,7 +310,7 @@ public class TranscodingSession {
 			int encoderStatus = encoder.dequeueInputBuffer(0);
 			if (encoderStatus >= 0) {
 				// Bit 1 of flags asks the encoder for a key frame.
-				if ((flags & 1) != 0) {
+				if ((flags & FormsConst.FORMS_VIDEO_TRANSCODER_KEY_FRAME) != 0) {
 					Bundle params = new Bundle();
 					params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
 					try {
@@ -324,7 +325,7 @@ public class TranscodingSession {
 				encodedData.put(encoderBuffer, 0, datalen);
 				// The codec gets a presentation time in microseconds from elapsedRealtime. The
 				// caller's timestamp travels separately in infoList.
-				encoder.queueInputBuffer(encoderStatus, 0, datalen, SystemClock.elapsedRealtime() * 1000, (flags & 1) != 0 ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0);
+				encoder.queueInputBuffer(encoderStatus, 0, datalen, SystemClock.elapsedRealtime() * 1000, (flags & FormsConst.FORMS_VIDEO_TRANSCODER_KEY_FRAME) != 0 ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0);
 				TranscodingInfo frameInfo = new TranscodingInfo();
 				frameInfo.timestamp = timestamp;
 				frameInfo.duration = duration;
@@ -355,7 +356,7 @@ public class TranscodingSession {
 			// Only initial values for the search; INFO_OUTPUT_FORMAT_CHANGED sets the real size.
 			width = 3840;
 			height = 2160;
-			decoderOutputFormat = MediaFormat.createVideoFormat(decodingContext == 2 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
+			decoderOutputFormat = MediaFormat.createVideoFormat(decodingContext == FormsConst.FORMS_WEBCAM_CODER_H264 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
 			int i = 0, n = MediaCodecList.getCodecCount();
 			while (i < n && decoder == null) {
 				MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -396,7 +397,7 @@ public class TranscodingSession {
 								if (decoderColorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar && decoderColorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 									decoder.release();
 									decoder = null;
-									decoderOutputFormat = MediaFormat.createVideoFormat(decodingContext == 2 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
+									decoderOutputFormat = MediaFormat.createVideoFormat(decodingContext == FormsConst.FORMS_WEBCAM_CODER_H264 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
 								}
 							} catch (MediaCodec.CryptoException e) {
 								PhoneAndroidService.instance().trc("MediaCodec configure crypto exception");
@@ -424,7 +425,7 @@ public class TranscodingSession {
 					if (i == n && width > 1920) {
 						width /= 2;
 						height /= 2;
-						decoderOutputFormat = MediaFormat.createVideoFormat(decodingContext == 2 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
+						decoderOutputFormat = MediaFormat.createVideoFormat(decodingContext == FormsConst.FORMS_WEBCAM_CODER_H264 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
 						i = 0;
 					}
 				}
@@ -595,7 +596,7 @@ public class TranscodingSession {
 	public void transcode(int timestamp, int duration, int sequenceDiff, byte[] data, int offset, int length, int width, int height, int stride, int flags, int decodingContext, int encodingContext) {
 		
 		// encoded input (H.264 = 2, VP8 = 1) is decoded, anything else is encoded
-		if (decodingContext == 2 || decodingContext == 1) {
+		if (decodingContext == FormsConst.FORMS_WEBCAM_CODER_H264 || decodingContext == FormsConst.FORMS_WEBCAM_CODER_VP8) {
 			decode(timestamp, duration, sequenceDiff, data, offset, length, decodingContext, encodingContext);
 		}
 		else {
