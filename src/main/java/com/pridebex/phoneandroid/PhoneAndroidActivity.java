@@ -792,7 +792,7 @@ public class PhoneAndroidActivity extends Activity
 	public void trc(String text) {
 		if (PhoneAndroidService.isReady() && PhoneAndroidService.instance().forms) {
 			Object[] args = {text};
-			PhoneAndroidService.enqueueEvent(0, args);
+			PhoneAndroidService.enqueueEvent(FormsConst.FORMS_EVENT_TRACE, args);
 		} else
 			Log.e(getString(R.string.app_name), text);
 	}

@@ -133,7 +133,7 @@ public class PhoneAndroidService extends Service {
             // Changes the app makes itself are ignored, and nothing is sent unless forms is set.
             if( !selfChange && forms ) {
                 Object[] PHONELIST_CHANGED = { 0 };
-                enqueueEvent( 31, PHONELIST_CHANGED );
+                enqueueEvent( FormsConst.FORMS_EVENT_PHONELIST_CHANGE, PHONELIST_CHANGED );
             }
         }
     }
@@ -275,7 +275,7 @@ public class PhoneAndroidService extends Service {
                 isIdleShutdown = true;
                 // A key/value pair, with value "1" for the "CPU/SHUTDOWN" key.
                 Object[] IDLE_SHUTDOWN = { "CPU/SHUTDOWN", "1" };
-                enqueueEvent( 1, IDLE_SHUTDOWN );
+                enqueueEvent( FormsConst.FORMS_EVENT_SET_PROPERTY, IDLE_SHUTDOWN );
             }
         }
     };
@@ -510,7 +510,7 @@ public class PhoneAndroidService extends Service {
                 }
                 if( cxSupported() ) {
                     Object[] CX_SUPPORTED = { true };
-                    enqueueEvent( 16, CX_SUPPORTED );
+                    enqueueEvent( FormsConst.FORMS_EVENT_CX_SUPPORTED, CX_SUPPORTED );
                 }
                 if( cxSupportedNatively() ) {
                     update_notif();
@@ -844,7 +844,7 @@ public class PhoneAndroidService extends Service {
                             Object[] args = new Object[2];
                             args[0] = "PHONE/SET-PHONE-ACCOUNT-ENABLED";
                             args[1] = "1";
-                            enqueueEvent(1, args);
+                            enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
                             break;
                         }
                     }
@@ -1442,7 +1442,7 @@ public class PhoneAndroidService extends Service {
 
             // The GSM call state is mapped to an event name; states other than ringing and
             // off-hook are reported as idle. A null incoming number is sent as an empty string.
-            enqueueEvent(1, new Object[] {
+            enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, new Object[] {
                 state == TelephonyManager.CALL_STATE_RINGING ? "PHONE/EXTERNAL-CALL-RINGING" :
                 state == TelephonyManager.CALL_STATE_OFFHOOK ? "PHONE/EXTERNAL-CALL-OFFHOOK" :
                 "PHONE/EXTERNAL-CALL-IDLE",
@@ -1579,12 +1579,12 @@ public class PhoneAndroidService extends Service {
 		// and either cpu_autostart is 1 (any network) or cpu_autostart is 0 and the network is
 		// WiFi, WiMAX, Bluetooth or Ethernet. Any other cpu_autostart value always sends "0".
 		args[1] = (updated && ni != null && ni.getState() == NetworkInfo.State.CONNECTED && (cpu_autostart == 1 || (cpu_autostart == 0 && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX || ni.getType() == ConnectivityManager.TYPE_BLUETOOTH || ni.getType() == ConnectivityManager.TYPE_ETHERNET)))) ? "1" : "0";
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		isShutdown = true;
 
 		args[0] = "CPU/SHUTDOWN";
 		args[1] = "";
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		if (resetUploadPending)
 		{
 			if (PhoneAndroidActivity.instance() != null)
@@ -1605,7 +1605,7 @@ public class PhoneAndroidService extends Service {
 			Object[] args = new Object[2];
 			args[0] = "DSP/HEADSET-PLUGGED";
 			args[1] = plugged ? "1" : "0";
-			enqueueEvent(1, args);
+			enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public class PhoneAndroidService extends Service {
 		Object[] args = new Object[2];
 		args[0] = "DSP/HEADSET-HOOK";
 		args[1] = "";
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_earpiece_proximity(boolean nearby) {
@@ -1621,7 +1621,7 @@ public class PhoneAndroidService extends Service {
 			Object[] args = new Object[2];
 			args[0] = "DSP/EARPIECE-PROXIMITY";
 			args[1] = nearby ? "1" : "0";
-			enqueueEvent(1, args);
+			enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		}
 	}
 
@@ -1631,35 +1631,35 @@ public class PhoneAndroidService extends Service {
 		// Fields are separated by newlines, so a number or display name that contains a newline
 		// moves the fields that follow.
 		args[1] = num + "\n" + display + "\n" + String.valueOf(mode);
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_dial_sip(String sip, String display, int mode) {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/DIAL-SIP";
 		args[1] = sip + "\n" + display + "\n" + String.valueOf(mode);
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_start_chat(String sip) {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/START-CHAT";
 		args[1] = sip;
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_transfer_to_number(String num) {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/TRANSFER-TO-NUMBER";
 		args[1] = num;
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_pbx_pridebex_data_mobility(String xml) {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/PBX-PRIDEBEX-DATA-MOBILITY";
 		args[1] = xml;
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_pause_subscriptions(boolean pause) {
@@ -1667,7 +1667,7 @@ public class PhoneAndroidService extends Service {
 			Object[] args = new Object[2];
 			args[0] = "PHONE/PAUSE-SUBSCRIPTIONS";
 			args[1] = pause ? "1" : "0";
-			enqueueEvent(1, args);
+			enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		}
 	}
 
@@ -1675,7 +1675,7 @@ public class PhoneAndroidService extends Service {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/COMMANDS";
 		args[1] = cmds;
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	private void hmsSetReceiveNotifyMsg(boolean on) {
@@ -1717,7 +1717,7 @@ public class PhoneAndroidService extends Service {
 			// The regular token wins when both are given. The HMS token is used only when token is
 			// null.
 			args[1] = (token != null) ? ("000f" + token) : ("0014" + token_hms);
-			enqueueEvent(1, args);
+			enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		}
 	}
 
@@ -1725,21 +1725,21 @@ public class PhoneAndroidService extends Service {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/PUSH-NOTIFICATION";
 		args[1] = elm;
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_expect_touches(boolean on) {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/EXPECT-TOUCHES";
 		args[1] = on ? "1" : "0";
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_shown_locked(boolean on) {
 		Object[] args = new Object[2];
 		args[0] = "PHONE/SHOWN-LOCKED";
 		args[1] = on ? "1" : "0";
-		enqueueEvent(1, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 	}
 
 	public void forms_event_webcam_added(int camera, boolean front, int maxPixels, String reply) {
@@ -1750,34 +1750,34 @@ public class PhoneAndroidService extends Service {
 		args[3] = reply;
 		// For example, camera 0 with front false is named "Webcam0 (back)".
 		args[4] = "Webcam" + String.valueOf(camera) + (front ? " (front)" : " (back)");
-		enqueueEvent(5, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_WEBCAM_ADDED, args);
 	}
 	
 	public void forms_event_webcam_query_result(String reply) {
 		Object[] args = new Object[1];
 		args[0] = reply;
-		enqueueEvent(7, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_WEBCAM_QUERY_RESULT, args);
 	}
 	
 	public void forms_event_webcam_failed(int camera, String objCmdID) {
 		Object[] args = new Object[2];
 		args[0] = String.valueOf(camera);
 		args[1] = objCmdID;
-		enqueueEvent(8, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_WEBCAM_FAILED, args);
 	}
 
 	public void forms_event_cx_call_error(String callUuid, int error) {
 		Object[] args = new Object[2];
 		args[0] = callUuid;
 		args[1] = error;
-		enqueueEvent(24, args);
+		enqueueEvent(FormsConst.FORMS_EVENT_CX_CALL_ERROR, args);
 	}
 
 	public void trc(String trc) {
 		if (forms) {
 			Object[] args = new Object[1];
 			args[0] = trc;
-			enqueueEvent(0, args);
+			enqueueEvent(FormsConst.FORMS_EVENT_TRACE, args);
 		}
 	}
 
@@ -2015,7 +2015,7 @@ public class PhoneAndroidService extends Service {
 			args[8] = 0;
 			args[9] = 0;
 			args[10] = 0;
-			enqueueEvent(11, args);
+			enqueueEvent(FormsConst.FORMS_EVENT_VIDEO_TRANSCODE, args);
 		}
 		else
 		{
@@ -2037,7 +2037,7 @@ public class PhoneAndroidService extends Service {
 		}
 	}
 
-	private static void PrepareLocalNotification(Context context, android.app.Notification.Builder notificationBuilder, PendingLocalNotification n, int type, String title, String message, String iconFile, String largeIconFile, String soundFile, String button, String accept, String reject) {
+	private static void prepareLocalNotification(Context context, android.app.Notification.Builder notificationBuilder, PendingLocalNotification n, int type, String title, String message, String iconFile, String largeIconFile, String soundFile, String button, String accept, String reject) {
 		android.net.Uri soundUri = null;
 		if (soundFile != null && !soundFile.equals(""))
 		{
@@ -2045,7 +2045,7 @@ public class PhoneAndroidService extends Service {
 			// A sound name that does not resolve to a ringtone falls back to the default ringtone
 			// for calls (type 1) and to the default notification sound otherwise.
 			if (RingtoneManager.getRingtone(context, soundUri) == null) {
-				if (type == 1) {
+				if (type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_PHONE_CALL) {
 					// falling back to the default ringtone:
 					try
 					{
@@ -2097,7 +2097,7 @@ public class PhoneAndroidService extends Service {
 			// Swiping the notification away sends action 4, the same action as the reject button.
 			Intent deleteIntent = new Intent("android.intent.action.MAIN").setClass(context, PhoneAndroidService.class);
 			deleteIntent.putExtra("NotificationRef", n.ref);
-			deleteIntent.putExtra("NotificationAction", 4);
+			deleteIntent.putExtra("NotificationAction", FormsConst.FORMS_EVENT_LOCAL_NOTIFICATION_REJECT);
 			deleteIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
 			PendingIntent deletePendingIntent = PendingIntent.getService(context, n.id, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
 			notificationBuilder.setDeleteIntent(deletePendingIntent);
@@ -2118,30 +2118,30 @@ public class PhoneAndroidService extends Service {
 			{
 				Intent acceptIntent = new Intent("android.intent.action.MAIN").setClass(context, PhoneAndroidService.class);
 				acceptIntent.putExtra("NotificationRef", n.ref);
-				acceptIntent.putExtra("NotificationAction", 3);
+				acceptIntent.putExtra("NotificationAction", FormsConst.FORMS_EVENT_LOCAL_NOTIFICATION_ACCEPT);
 				acceptIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
 				Intent rejectIntent = new Intent("android.intent.action.MAIN").setClass(context, PhoneAndroidService.class);
 				rejectIntent.putExtra("NotificationRef", n.ref);
-				rejectIntent.putExtra("NotificationAction", 4);
+				rejectIntent.putExtra("NotificationAction", FormsConst.FORMS_EVENT_LOCAL_NOTIFICATION_REJECT);
 				rejectIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
 				// Action codes sent back to the service: 2 for the single button, 3 for accept, 4
 				// for reject.
-				notificationBuilder.addAction((type == 1) ? com.pridebex.clientandroid13r2.R.drawable.ic_hangup : com.pridebex.clientandroid13r2.R.drawable.ic_close, reject, PendingIntent.getService(context, n.id, rejectIntent, PendingIntent.FLAG_ONE_SHOT));
-				notificationBuilder.addAction((type == 1) ? com.pridebex.clientandroid13r2.R.drawable.ic_hookoff : com.pridebex.clientandroid13r2.R.drawable.ic_check, accept, PendingIntent.getService(context, n.id | 1, acceptIntent, PendingIntent.FLAG_ONE_SHOT));
+				notificationBuilder.addAction((type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_PHONE_CALL) ? com.pridebex.clientandroid13r2.R.drawable.ic_hangup : com.pridebex.clientandroid13r2.R.drawable.ic_close, reject, PendingIntent.getService(context, n.id, rejectIntent, PendingIntent.FLAG_ONE_SHOT));
+				notificationBuilder.addAction((type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_PHONE_CALL) ? com.pridebex.clientandroid13r2.R.drawable.ic_hookoff : com.pridebex.clientandroid13r2.R.drawable.ic_check, accept, PendingIntent.getService(context, n.id | 1, acceptIntent, PendingIntent.FLAG_ONE_SHOT));
 			}
 			else if (button != null && !button.equals(""))
 			{
 				Intent buttonIntent = new Intent("android.intent.action.MAIN").setClass(context, PhoneAndroidService.class);
 				buttonIntent.putExtra("NotificationRef", n.ref);
-				buttonIntent.putExtra("NotificationAction", 2);
+				buttonIntent.putExtra("NotificationAction", FormsConst.FORMS_EVENT_LOCAL_NOTIFICATION_CLICKED);
 				buttonIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
 				// The single button is offered only when no accept text is given.
-				notificationBuilder.addAction((type == 1) ? com.pridebex.clientandroid13r2.R.drawable.ic_hangup : (type == 2) ? com.pridebex.clientandroid13r2.R.drawable.ic_message : com.pridebex.clientandroid13r2.R.drawable.ic_check, button, PendingIntent.getService(context, n.id, buttonIntent, PendingIntent.FLAG_ONE_SHOT));
+				notificationBuilder.addAction((type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_PHONE_CALL) ? com.pridebex.clientandroid13r2.R.drawable.ic_hangup : (type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_CHAT_MESSAGE) ? com.pridebex.clientandroid13r2.R.drawable.ic_message : com.pridebex.clientandroid13r2.R.drawable.ic_check, button, PendingIntent.getService(context, n.id, buttonIntent, PendingIntent.FLAG_ONE_SHOT));
 			}
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			notificationBuilder.setCategory((type == 1) ? android.app.Notification.CATEGORY_CALL : (type == 2) ? android.app.Notification.CATEGORY_MESSAGE : android.app.Notification.CATEGORY_EVENT);
+			notificationBuilder.setCategory((type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_PHONE_CALL) ? android.app.Notification.CATEGORY_CALL : (type == FormsConst.FORMS_LOCAL_NOTIFICATION_TYPE_CHAT_MESSAGE) ? android.app.Notification.CATEGORY_MESSAGE : android.app.Notification.CATEGORY_EVENT);
 			notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
 	}
@@ -2383,7 +2383,7 @@ public class PhoneAndroidService extends Service {
         update_notif();
     }
 
-    public void forms_add_local_notification(int id, String reference, int comment_id, String title, String body, String small_image, String large_image, String sound_reference, String action_button, String action_answer, String action_reject) {
+    public void forms_add_local_notification(int id, String reference, int type, String title, String body, String small_image, String large_image, String sound_reference, String action_button, String action_answer, String action_reject) {
         int i = 0;
         // A notification whose ref already starts with reference is left as it is. The call
         // neither updates nor re-posts it.
@@ -2402,7 +2402,7 @@ public class PhoneAndroidService extends Service {
             pendingLocalNotifications.add(pendingLocalNotification);
             presentedLocalNotifications.add(pendingLocalNotification);
             Notification.Builder notificationBuilder = new Notification.Builder(this);
-            PrepareLocalNotification(this, notificationBuilder, pendingLocalNotification, comment_id, title, body, small_image, large_image, sound_reference, action_button, action_answer, action_reject);
+            prepareLocalNotification(this, notificationBuilder, pendingLocalNotification, type, title, body, small_image, large_image, sound_reference, action_button, action_answer, action_reject);
             // With a large image, posting is left to loadIconNotify. Without one, the notification
             // is posted right away under its id.
             if (large_image != null && !large_image.equals(""))
@@ -2506,7 +2506,7 @@ public class PhoneAndroidService extends Service {
         int json_io_root = json_io.add_object(65535, null);
         // Event 14 is the lookup result and any other event number is a search result. This
         // matches the resultEvent values set below.
-        json_io.add_string(json_io_root, "mt", eventNumber == 14 ? "LookupResult" : "SearchResult");
+        json_io.add_string(json_io_root, "mt", eventNumber == FormsConst.FORMS_EVENT_CONTACTS_LOOKUP ? "LookupResult" : "SearchResult");
         json_io.encode(str);
         enqueueEvent(eventNumber, new Object[]{param, str.toString()});
     }
@@ -2514,7 +2514,7 @@ public class PhoneAndroidService extends Service {
         ContactsSearchData data = new ContactsSearchData();
         // A plain search starts in state 0 and reports event 12. A number lookup starts in state 1
         // and reports event 14.
-        data.resultEvent = 12;
+        data.resultEvent = FormsConst.FORMS_EVENT_CONTACTS_SEARCH;
         data.state = 0;
         data.ref = param;
         data.pattern = pattern;
@@ -2526,7 +2526,7 @@ public class PhoneAndroidService extends Service {
     }
     public void forms_contacts_lookup(int id, String param, String number, String prefixIntl, String prefixNtl, String prefixSubs, String areaCode, String countryCode) {
         ContactsSearchData data = new ContactsSearchData();
-        data.resultEvent = 14;
+        data.resultEvent = FormsConst.FORMS_EVENT_CONTACTS_LOOKUP;
         data.state = 1;
         data.ref = param;
         data.number = number;
@@ -2573,7 +2573,7 @@ public class PhoneAndroidService extends Service {
                 pending = true;
         }
         if (pending) {
-            enqueueEvent(26, new Object[1]);
+            enqueueEvent(FormsConst.FORMS_EVENT_WAKE_PHONE, new Object[1]);
         }
     }
 
@@ -2594,7 +2594,7 @@ public class PhoneAndroidService extends Service {
                 // test for sdk version 5 or higher
                 if(Integer.parseInt(Build.VERSION.SDK) >= 5) {
                     columns = new String[]{"_id" };
-                    if (d.resultEvent == 14) {
+                    if (d.resultEvent == FormsConst.FORMS_EVENT_CONTACTS_LOOKUP) {
                         // The pattern is rebuilt from d.number on every pass, so each state
                         // rewrites the number as given and not the result of the previous pass;
                         // d.state alone records which format comes next.
@@ -2719,7 +2719,7 @@ public class PhoneAndroidService extends Service {
                     // 0xffff is passed as the parent of the top-level object. The same value marks
                     // the arrays further down as not yet created.
                     int base = json_io.add_object(0xffff, null);
-                    json_io.add_string(base, "mt", contactsSearchQueue.get(0).resultEvent == 14 ? "LookupInfo" : "SearchInfo");
+                    json_io.add_string(base, "mt", contactsSearchQueue.get(0).resultEvent == FormsConst.FORMS_EVENT_CONTACTS_LOOKUP ? "LookupInfo" : "SearchInfo");
                     Uri name = ContactsContract_Data_CONTENT_URI;
                     String[] nameProjection = {"data2", "data3", "data1"};
                     String nameSelection = "contact_id = ? AND mimetype = 'vnd.android.cursor.item/name'";
@@ -2912,7 +2912,7 @@ public class PhoneAndroidService extends Service {
         // resumes at the next row with a fresh count.
         if(contactsSearchResults == 100) {
             Object[] args = new Object[1];
-            enqueueEvent(13, args);
+            enqueueEvent(FormsConst.FORMS_EVENT_CONTACTS_SEARCH_MORE, args);
         }
     }
 
@@ -2952,7 +2952,7 @@ public class PhoneAndroidService extends Service {
         args[2] = Integer.valueOf(webserverGetPos);
         args[3] = Integer.valueOf(length);
         args[4] = webserverGetData;
-        enqueueEvent(15, args);
+        enqueueEvent(FormsConst.FORMS_EVENT_WEBSERVER_GET, args);
         // Each event carries the whole buffer plus offset and length. The position advances only
         // after the chunk is queued.
         webserverGetPos += length;
@@ -3221,23 +3221,23 @@ public class PhoneAndroidService extends Service {
                         }
                         else {
                             // 25: show incoming call UI
-                            enqueueEvent(25, new Object[] { uuid });
+                            enqueueEvent(FormsConst.FORMS_EVENT_CX_SHOW_INCOMING_CALL_UI, new Object[] { uuid });
                             performShowIncomingCallUi(uuid, number, name);
                         }
                     }
                     catch(SecurityException x) {
-                        enqueueEvent(25, new Object[] { uuid });
+                        enqueueEvent(FormsConst.FORMS_EVENT_CX_SHOW_INCOMING_CALL_UI, new Object[] { uuid });
                         performShowIncomingCallUi(uuid, number, name);
                     }
 
                 }
                 else {
-                    enqueueEvent(25, new Object[] { uuid });
+                    enqueueEvent(FormsConst.FORMS_EVENT_CX_SHOW_INCOMING_CALL_UI, new Object[] { uuid });
                     performShowIncomingCallUi(uuid, number, name);
                 }
             }
             else {
-                enqueueEvent(25, new Object[] { uuid });
+                enqueueEvent(FormsConst.FORMS_EVENT_CX_SHOW_INCOMING_CALL_UI, new Object[] { uuid });
                 performShowIncomingCallUi(uuid, number, name);
             }
         }
@@ -3255,13 +3255,13 @@ public class PhoneAndroidService extends Service {
                 performShowIncomingCallUi(uuid, number, name);
             }
             if (perform_show_incoming_call_ui || show_incoming_call_ui) {
-                enqueueEvent(25, new Object[] { uuid });
+                enqueueEvent(FormsConst.FORMS_EVENT_CX_SHOW_INCOMING_CALL_UI, new Object[] { uuid });
             }
             if (accept) {
-                enqueueEvent(18, new Object[] { uuid });
+                enqueueEvent(FormsConst.FORMS_EVENT_CX_ANSWER_CALL_ACTION, new Object[] { uuid });
             }
             if (reject) {
-                enqueueEvent(19, new Object[] { uuid, 0 });
+                enqueueEvent(FormsConst.FORMS_EVENT_CX_END_CALL_ACTION, new Object[] { uuid, 0 });
             }
         }
     }
@@ -3821,7 +3821,7 @@ public class PhoneAndroidService extends Service {
 	{
 		this.callPresentationActivity = callPresentationActivity;
 		Intent notifIntent = new Intent(this, this.callPresentationActivity);
-		notifIntent.putExtra("NotificationRef", "00000000000000000000000000000001");
+		notifIntent.putExtra("NotificationRef", NOTIF_REF);
 		// PendingIntent matching ignores extras, so the whole intent, extras included, is stored
 		// as its data. This makes a different activity class or extras yield a distinct
 		// PendingIntent.
@@ -4602,7 +4602,7 @@ public class PhoneAndroidService extends Service {
      */
     public void performStartCallAction(String uuid, String phoneNumber, String callerDisplay, boolean video, boolean speakerphone)
     {
-        enqueueEvent(17, new Object [] { uuid, phoneNumber, callerDisplay, video });
+        enqueueEvent(FormsConst.FORMS_EVENT_CX_START_CALL_ACTION, new Object [] { uuid, phoneNumber, callerDisplay, video });
         if (!shown_locked)
         {
             mHandler.postDelayed(performStartCallActionRunnable, 100);
@@ -4645,7 +4645,7 @@ public class PhoneAndroidService extends Service {
             if (!MyConnectionService.isShowingIncomingCallUi())
                 bringApplicationToFront();
             if (active)
-                enqueueEvent(25, new Object [] { uuid });
+                enqueueEvent(FormsConst.FORMS_EVENT_CX_SHOW_INCOMING_CALL_UI, new Object [] { uuid });
         }
         return 0;
     }
@@ -4676,7 +4676,7 @@ public class PhoneAndroidService extends Service {
                 accept = true;
         }
         if (accept)
-            enqueueEvent(18, new Object [] { callUuid });
+            enqueueEvent(FormsConst.FORMS_EVENT_CX_ANSWER_CALL_ACTION, new Object [] { callUuid });
     }
 
     /**
@@ -4713,7 +4713,7 @@ public class PhoneAndroidService extends Service {
         }
 
         if (isReady() && once_claimed) {
-            enqueueEvent(19, new Object [] { uuid, 0 });
+            enqueueEvent(FormsConst.FORMS_EVENT_CX_END_CALL_ACTION, new Object [] { uuid, 0 });
             register_phone_account(context, false);
             instance().update_forms_state();
         }
@@ -4723,11 +4723,11 @@ public class PhoneAndroidService extends Service {
     }
 
     public void performSetHeldCallAction(String uuid, boolean onHold) {
-        enqueueEvent(20, new Object [] { uuid, onHold });
+        enqueueEvent(FormsConst.FORMS_EVENT_CX_SET_HELD_CALL_ACTION, new Object [] { uuid, onHold });
     }
 
     public void performPlayDTMFCallAction(String uuid, char digit) {
-        enqueueEvent(23, new Object [] { uuid, String.valueOf(digit) });
+        enqueueEvent(FormsConst.FORMS_EVENT_CX_PLAY_DTMF_CALL_ACTION, new Object [] { uuid, String.valueOf(digit) });
     }
 
     public void performAudioRouteChanged(String uuid, boolean speakerPhone) {
@@ -5294,10 +5294,10 @@ public class PhoneAndroidService extends Service {
                 objs[6] = phonelist_cursor.getInt(phonelist_is_new_column) != 0;
             }
 
-            enqueueEvent(27, objs);
+            enqueueEvent(FormsConst.FORMS_EVENT_PHONELIST_IMPORT, objs);
         }
         Object [] objs = new Object[]{0, next ? 1 : 0};
-        enqueueEvent(28, objs);
+        enqueueEvent(FormsConst.FORMS_EVENT_PHONELIST_MORE, objs);
         if (!next) {
             phonelist_cursor.close();
             phonelist_cursor = null;
@@ -5320,7 +5320,7 @@ public class PhoneAndroidService extends Service {
                 phonelist_is_new_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NEW);
                 phonelist_is_read_column = phonelist_cursor.getColumnIndex(CallLog.Calls.IS_READ);
                 Object [] objs = new Object[]{0, -1};
-                enqueueEvent(28, objs);
+                enqueueEvent(FormsConst.FORMS_EVENT_PHONELIST_MORE, objs);
             } else {
                 // A batch ends on the first row of the next one, so only the first batch moves on.
                 forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.isBeforeFirst() ? phonelist_cursor.moveToNext() : !phonelist_cursor.isAfterLast());
@@ -5332,7 +5332,7 @@ public class PhoneAndroidService extends Service {
 
     public void forms_phonelist_loop (int hNative) {
         Object [] objs = new Object[]{0};
-        enqueueEvent(29, objs);
+        enqueueEvent(FormsConst.FORMS_EVENT_PHONELIST_LOOPED, objs);
     }
 
     public void forms_phonelist_delete(int hNative, int type, int when, String number) {
@@ -5757,7 +5757,7 @@ public class PhoneAndroidService extends Service {
                 //Build and send the notification
                 final Notification.Builder notificationBuilder = new Notification.Builder(context);
 
-                PrepareLocalNotification(context, notificationBuilder, notification, typeInt, title, text, smallIcon, largeIcon, sound, clickAction, acceptAction, rejectAction);
+                prepareLocalNotification(context, notificationBuilder, notification, typeInt, title, text, smallIcon, largeIcon, sound, clickAction, acceptAction, rejectAction);
 
                 if (largeIcon != null && !largeIcon.equals("")) {
                     notification.loadIconNotify(notificationManager, notificationBuilder, largeIcon);
@@ -5884,10 +5884,10 @@ public class PhoneAndroidService extends Service {
                 notificationRef = data.getStringExtra("NotificationRef");
                 if (notificationRef != null) {
                     // A tap on a local notification's body carries no action: it is a click (2).
-                    notificationAction = data.getIntExtra("NotificationAction", notificationRef.equals(NOTIF_REF) ? 0 : 2);
+                    notificationAction = data.getIntExtra("NotificationAction", notificationRef.equals(NOTIF_REF) ? 0 : FormsConst.FORMS_EVENT_LOCAL_NOTIFICATION_CLICKED);
                     trc("handleCommand Notification " + notificationRef + " " + String.valueOf(notificationAction));
 
-                    if (notificationAction == 0 && notificationRef.equals("00000000000000000000000000000001")) {
+                    if (notificationAction == 0 && notificationRef.equals(NOTIF_REF)) {
                         // handle acception the call phone account ability
                         if (prevPhoneAccountEnabled) {
                             requestEnablePhoneAccount();
@@ -6150,7 +6150,7 @@ public class PhoneAndroidService extends Service {
 		lastNotificationIcon = 0;
 		lastNotificationNumber = 0;
 		Intent notifIntent = new Intent(this, PhoneAndroidActivity.class);
-		notifIntent.putExtra("NotificationRef", "00000000000000000000000000000001");
+		notifIntent.putExtra("NotificationRef", NOTIF_REF);
 		// Extras are ignored when PendingIntents are matched. Using the intent's own URI as its
 		// data makes this intent compare unequal to other activity intents that differ only in
 		// extras.
