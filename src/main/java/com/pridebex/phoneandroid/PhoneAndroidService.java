@@ -867,24 +867,24 @@ public class PhoneAndroidService extends Service {
             // precedence over the count icons. Counts above 5 share one icon and 0 uses
             // status_icons[2].
             if (prevPhoneAccountEnabled && !phoneAccountEnabled || requestOverlayingPermission || PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().unexpectedInCommunication) {
-                notif.icon = status_icons[11];
+                notif.icon = status_icons[IC_LEVEL_NO_CONNECTIVITY];
             } else if (communicationUp) {
-                notif.icon = status_icons[10];
+                notif.icon = status_icons[IC_LEVEL_COMMUNICATION];
             } else {
-                if (notif_number > 5) notif.icon = status_icons[9];
-                else if (notif_number >= 5) notif.icon = status_icons[8];
-                else if (notif_number >= 4) notif.icon = status_icons[7];
-                else if (notif_number >= 3) notif.icon = status_icons[6];
-                else if (notif_number >= 2) notif.icon = status_icons[5];
-                else if (notif_number >= 1) notif.icon = status_icons[4];
-                else notif.icon = status_icons[2];
+                if (notif_number > 5) notif.icon = status_icons[IC_LEVEL_MISSED_5PLUS];
+                else if (notif_number >= 5) notif.icon = status_icons[IC_LEVEL_MISSED_5];
+                else if (notif_number >= 4) notif.icon = status_icons[IC_LEVEL_MISSED_4];
+                else if (notif_number >= 3) notif.icon = status_icons[IC_LEVEL_MISSED_3];
+                else if (notif_number >= 2) notif.icon = status_icons[IC_LEVEL_MISSED_2];
+                else if (notif_number >= 1) notif.icon = status_icons[IC_LEVEL_MISSED_1];
+                else notif.icon = status_icons[IC_LEVEL_REGISTERED];
             }
 
             // localized_texts needs at least three entries. Here the order is account, then
             // unexpected communication, then overlay permission, each followed by a space.
-            notificationText = prevPhoneAccountEnabled && !phoneAccountEnabled ? localized_texts.get(0) + " " :
-                    PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().unexpectedInCommunication ? localized_texts.get(1) + " " :
-                            requestOverlayingPermission ? localized_texts.get(2) + " " : "";
+            notificationText = prevPhoneAccountEnabled && !phoneAccountEnabled ? localized_texts.get(FormsConst.FORMS_TXT_REPAIR_LOST_PHONE_ACCOUNT) + " " :
+                    PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().unexpectedInCommunication ? localized_texts.get(FormsConst.FORMS_TXT_SMARTPHONE_RESTART_NEEDED) + " " :
+                            requestOverlayingPermission ? localized_texts.get(FormsConst.FORMS_TXT_OVERLAYING_PERMISSION_NEEDED) + " " : "";
 
             // Texts are joined starting from the first non-empty one, skipping null and empty
             // ones, e.g. "a", "", "b" gives "a ,b".
@@ -910,9 +910,9 @@ public class PhoneAndroidService extends Service {
                 }
             }
             if (!emptyNotif) {
-                notifyWrapper(1, notif);
+                notifyWrapper(NOTIF_ID, notif);
             } else {
-                notifyWrapper(1, notif);
+                notifyWrapper(NOTIF_ID, notif);
             }
         }
     };
@@ -1274,7 +1274,7 @@ public class PhoneAndroidService extends Service {
 
             // The notification is posted last, after notifSetLatestEventInfo has rebuilt notif
             // with the cleared text.
-            notifyWrapper(1, notif);
+            notifyWrapper(NOTIF_ID, notif);
         }
     }
 
@@ -1859,9 +1859,9 @@ public class PhoneAndroidService extends Service {
 	private void cancelAllLocalNotifications() {
 		// cancelAll also removes the foreground notification with id 1, so it is posted again
 		// right after.
-		stopForegroundCompat(1);
+		stopForegroundCompat(NOTIF_ID);
 		notificationManager.cancelAll();
-		notifyWrapper(1, notif);
+		notifyWrapper(NOTIF_ID, notif);
 	}
 
 	public void removeAllLocalNotifications() {
@@ -1870,7 +1870,7 @@ public class PhoneAndroidService extends Service {
 		cancelAllLocalNotifications();
 		// Puts the service back in the foreground after the lists are emptied and everything is
 		// cancelled.
-		startForegroundCompat(1, notif);
+		startForegroundCompat(NOTIF_ID, notif);
 	}
 
 	public boolean no_media_call_mode() {
@@ -2418,7 +2418,7 @@ public class PhoneAndroidService extends Service {
         // notification is posted again under id 1.
         if (pendingLocalNotifications.size() == 0) {
             cancelAllLocalNotifications();
-            startForegroundCompat(1, notif);
+            startForegroundCompat(NOTIF_ID, notif);
         }
     }
 
@@ -3703,24 +3703,24 @@ public class PhoneAndroidService extends Service {
             int level = 0;
             int rssi = info.getRssi();
 
-            if (rssi < -81) {
-                level = 0;
+            if (rssi < RSSI_BASE) {
+                level = IC_LEVEL_RSSI_0;
             }
-            else if (rssi >= -48) {
-                level = 10;
+            else if (rssi >= RSSI_BASE + IC_LEVEL_RSSI_COUNT * RSSI_STEP) {
+                level = IC_LEVEL_RSSI_0 + IC_LEVEL_RSSI_COUNT - 1;
             }
             else {
                 // Each step is 3 dB above -81. For example, -60 gives (21)/3 = 7 and -49 gives
                 // 32/3 = 10, which matches the >= -48 cap.
-                level = 0 + ((rssi + 81) / 3);
+                level = IC_LEVEL_RSSI_0 + ((rssi - RSSI_BASE) / RSSI_STEP);
             }
 
             // keep the previous level while rssi stays near it
-            int prev = wifiRssiLevel * 3 - 81 + 1;
+            int prev = wifiRssiLevel * RSSI_STEP + RSSI_BASE + 1;
             // With the current level L, prev is L*3 - 80, and the level is kept while rssi is in
             // [prev-3, prev+3). For L=7, prev is -59, so any rssi from -62 to -57 keeps 7, and the
             // value does not flicker when rssi sits near a step.
-            if ((rssi >= prev - 3) && (rssi < prev + 3)) {
+            if ((rssi >= prev - RSSI_STEP) && (rssi < prev + RSSI_STEP)) {
                 level = wifiRssiLevel;
             }
 
@@ -4050,12 +4050,12 @@ public class PhoneAndroidService extends Service {
 			notif.flags = Notification.FLAG_ONGOING_EVENT;
 			notif.defaults = Notification.DEFAULT_ALL;
 			notif.audioStreamType = Notification.DEFAULT_ALL;
-			notif.icon = status_icons[1];
+			notif.icon = status_icons[IC_LEVEL_NO_REG];
 			notif.number = 0;
 			notificationText = "";
 			notifSetLatestEventInfo(this, notificationTitle,
 					notificationText, notifContentIntent);
-			notifyWrapper(1, notif);
+			notifyWrapper(NOTIF_ID, notif);
 		}
 		else
 		{
@@ -5918,7 +5918,7 @@ public class PhoneAndroidService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleCommand(intent);
-        startForegroundCompat(1, notif);
+        startForegroundCompat(NOTIF_ID, notif);
         return START_STICKY;
     }
 
@@ -6128,7 +6128,7 @@ public class PhoneAndroidService extends Service {
 
 		// Id 1 is the ongoing status notification started at the end, and local notifications are
 		// numbered from 4. This removes anything shown under id 2.
-		notificationManager.cancel(2);
+		notificationManager.cancel(INCALL_NOTIF_ID);
 
 		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
 			notifBuilder = new Notification.Builder(this);
@@ -6142,7 +6142,7 @@ public class PhoneAndroidService extends Service {
 		notif.flags = Notification.FLAG_ONGOING_EVENT;
 		notif.defaults = 0;
 		notif.audioStreamType = -1;
-		notif.icon = status_icons[0];
+		notif.icon = status_icons[IC_LEVEL_WAIT_REG];
 		notif.number = 0;
 
 		notificationText = "";
@@ -6420,7 +6420,7 @@ public class PhoneAndroidService extends Service {
 		}
 
 		// Uses id 1 for the ongoing status notification built above.
-		startForegroundCompat(1, notif);
+		startForegroundCompat(NOTIF_ID, notif);
 	}
 
     public static native void setThis(PhoneAndroidService service, Context ctxt, byte[] dx, Handler h, Runnable runnable, String assets_path, String data_path, String assets_version);
