@@ -1079,7 +1079,7 @@ public class PhoneAndroidService extends Service {
                 android_opensles_loaded = true;
             } catch (UnsatisfiedLinkError e) {}
         }
-        System.loadLibrary("client_android-jni");
+        System.loadLibrary(JNI_LIB_FILE_NAME);
     }
 
     public PhoneAndroidService() {
@@ -2515,19 +2515,19 @@ public class PhoneAndroidService extends Service {
         // A plain search starts in state 0 and reports event 12. A number lookup starts in state 1
         // and reports event 14.
         data.resultEvent = FormsConst.FORMS_EVENT_CONTACTS_SEARCH;
-        data.state = 0;
+        data.state = contactsSearchStateIdle;
         data.ref = param;
         data.pattern = pattern;
         contactsSearchQueue.add(data);
         // The search runs at once only while contactsSearchResults is below 100. Otherwise the
         // request stays queued.
-        if (contactsSearchResults < 100)
+        if (contactsSearchResults < contactsSearchChunkSize)
             forms_contacts_search_more(id);
     }
     public void forms_contacts_lookup(int id, String param, String number, String prefixIntl, String prefixNtl, String prefixSubs, String areaCode, String countryCode) {
         ContactsSearchData data = new ContactsSearchData();
         data.resultEvent = FormsConst.FORMS_EVENT_CONTACTS_LOOKUP;
-        data.state = 1;
+        data.state = contactsSearchStatePlus;
         data.ref = param;
         data.number = number;
         data.prefixNtl = prefixNtl;
@@ -2536,7 +2536,7 @@ public class PhoneAndroidService extends Service {
         data.areaCode = areaCode;
         data.countryCode = countryCode;
         contactsSearchQueue.add(data);
-        if (contactsSearchResults < 100)
+        if (contactsSearchResults < contactsSearchChunkSize)
             forms_contacts_search_more(id);
     }
     public void forms_webserver_started(int id, String client_auth, String cookie, String proxy_url, String proxy_id3) {
@@ -2583,7 +2583,7 @@ public class PhoneAndroidService extends Service {
         contactsSearchResults = 0;
         // Runs until 100 contacts have been sent in this call, or until no cursor is open and the
         // queue is empty.
-        while(contactsSearchResults < 100 && (contactsSearchCursor != null || contactsSearchQueue.size() != 0)) {
+        while(contactsSearchResults < contactsSearchChunkSize && (contactsSearchCursor != null || contactsSearchQueue.size() != 0)) {
             if(contactsSearchCursor == null) {
                 String columns [];
                 Uri uri = null;
@@ -2624,59 +2624,59 @@ public class PhoneAndroidService extends Service {
 
                         // d.state selects the next number format to look up (1 = initial),
                         // 0 means no further format is left to try
-                        if(d.state == 1 && d.prefixIntl != null && d.prefixIntl.length() != 0 && pattern.startsWith(d.prefixIntl)) {
+                        if(d.state == contactsSearchStatePlus && d.prefixIntl != null && d.prefixIntl.length() != 0 && pattern.startsWith(d.prefixIntl)) {
                             // replace intl prefix with "+" and try again
                             pattern = "+" + pattern.substring(d.prefixIntl.length());
                             // Example with prefixIntl "000": number "000123" is looked up as
                             // "+123", and the next pass tries the state 2 formats.
-                            d.state = 2;
+                            d.state = contactsSearchStateIntl;
                         }
-                        else if(d.state == 1 && d.prefixNtl != null && d.prefixNtl.length() != 0 && pattern.startsWith(d.prefixNtl) && d.countryCode != null && d.countryCode.length() != 0) {
+                        else if(d.state == contactsSearchStatePlus && d.prefixNtl != null && d.prefixNtl.length() != 0 && pattern.startsWith(d.prefixNtl) && d.countryCode != null && d.countryCode.length() != 0) {
                             // replace ntl prefix with "+" + country code and try again
                             pattern = "+" + d.countryCode + pattern.substring(d.prefixNtl.length());
                             // This is checked after the intl branch. When the ntl prefix begins
                             // the intl prefix, e.g. "00" and "000", an international number would
                             // otherwise be rewritten as a national one.
-                            d.state = 2;
+                            d.state = contactsSearchStateIntl;
                         }
-                        else if(d.state == 1 && d.prefixSubs != null && d.prefixSubs.length() != 0 && pattern.startsWith(d.prefixSubs) && d.countryCode != null && d.countryCode.length() != 0 && d.areaCode != null && d.areaCode.length() != 0) {
+                        else if(d.state == contactsSearchStatePlus && d.prefixSubs != null && d.prefixSubs.length() != 0 && pattern.startsWith(d.prefixSubs) && d.countryCode != null && d.countryCode.length() != 0 && d.areaCode != null && d.areaCode.length() != 0) {
                             // replace subs prefix with "+" + country code + area code and try again
                             pattern = "+" + d.countryCode + d.areaCode + pattern.substring(d.prefixSubs.length());
-                            d.state = 2;
+                            d.state = contactsSearchStateIntl;
                         }
 
-                        else if(d.state == 2 && prefixIntl != null && d.prefixIntl != null && d.prefixIntl.length() != 0 && pattern.startsWith(d.prefixIntl)) {
+                        else if(d.state == contactsSearchStateIntl && prefixIntl != null && d.prefixIntl != null && d.prefixIntl.length() != 0 && pattern.startsWith(d.prefixIntl)) {
                             // replace intl prefix with intl prefix without subs prefix and try again
                             pattern = prefixIntl + pattern.substring(d.prefixIntl.length());
                             // State 0 makes this the last lookup for the entry; the queue head is
                             // removed once this cursor is exhausted.
-                            d.state = 0;
+                            d.state = contactsSearchStateIdle;
                         }
-                        else if(d.state == 2 && prefixIntl != null && d.prefixNtl != null && d.prefixNtl.length() != 0 && pattern.startsWith(d.prefixNtl) && d.countryCode != null && d.countryCode.length() != 0) {
+                        else if(d.state == contactsSearchStateIntl && prefixIntl != null && d.prefixNtl != null && d.prefixNtl.length() != 0 && pattern.startsWith(d.prefixNtl) && d.countryCode != null && d.countryCode.length() != 0) {
                             // replace ntl prefix with intl prefix + country code and try again
                             pattern = prefixIntl + d.countryCode + pattern.substring(d.prefixNtl.length());
-                            d.state = 3;
+                            d.state = contactsSearchStateNtl;
                         }
-                        else if(d.state == 2 && prefixIntl != null && d.prefixSubs != null && d.prefixSubs.length() != 0 && pattern.startsWith(d.prefixSubs) && d.countryCode != null && d.countryCode.length() != 0 && d.areaCode != null && d.areaCode.length() != 0) {
+                        else if(d.state == contactsSearchStateIntl && prefixIntl != null && d.prefixSubs != null && d.prefixSubs.length() != 0 && pattern.startsWith(d.prefixSubs) && d.countryCode != null && d.countryCode.length() != 0 && d.areaCode != null && d.areaCode.length() != 0) {
                             // replace subs prefix with intl prefix + country code + area code and try again
                             pattern = prefixIntl + d.countryCode + d.areaCode + pattern.substring(d.prefixSubs.length());
-                            d.state = 3;
+                            d.state = contactsSearchStateNtl;
                         }
 
-                        else if(d.state == 3 && prefixNtl != null && d.prefixNtl != null && d.prefixNtl.length() != 0 && pattern.startsWith(d.prefixNtl)) {
+                        else if(d.state == contactsSearchStateNtl && prefixNtl != null && d.prefixNtl != null && d.prefixNtl.length() != 0 && pattern.startsWith(d.prefixNtl)) {
                             // replace ntl prefix with ntl prefix without subs prefix and try again
                             pattern = prefixNtl + pattern.substring(d.prefixNtl.length());
-                            d.state = 0;
+                            d.state = contactsSearchStateIdle;
                         }
-                        else if(d.state == 3 && prefixNtl != null && d.prefixSubs != null && d.prefixSubs.length() != 0 && pattern.startsWith(d.prefixSubs) && d.areaCode != null && d.areaCode.length() != 0) {
+                        else if(d.state == contactsSearchStateNtl && prefixNtl != null && d.prefixSubs != null && d.prefixSubs.length() != 0 && pattern.startsWith(d.prefixSubs) && d.areaCode != null && d.areaCode.length() != 0) {
                             // replace subs prefix with ntl prefix + area code and try again
                             pattern = prefixNtl + d.areaCode + pattern.substring(d.prefixSubs.length());
                             // No branch handles state 4, so the next pass falls to the final else.
                             // That looks up the number unchanged and sets state 0.
-                            d.state = 4;
+                            d.state = contactsSearchStateSubs;
                         }
                         else
-                            d.state = 0;
+                            d.state = contactsSearchStateIdle;
                         // Each pass issues exactly one lookup. When no branch matches, including
                         // on the first pass, the unmodified number is queried and the sequence
                         // ends.
@@ -2895,7 +2895,7 @@ public class PhoneAndroidService extends Service {
                     // The head entry stays queued while state is not 0, so the next loop pass
                     // queries the next number format for the same request. It is reported and
                     // removed only after its last lookup.
-                    if(contactsSearchQueue.get(0).state == 0) {
+                    if(contactsSearchQueue.get(0).state == contactsSearchStateIdle) {
                         forms_event_contacts_search_result(contactsSearchQueue.get(0).resultEvent, contactsSearchQueue.get(0).ref);
                         contactsSearchQueue.remove(0);
                     }
@@ -2910,7 +2910,7 @@ public class PhoneAndroidService extends Service {
         }
         // Stopping at the cap leaves the cursor open and the queue head in place. A later call
         // resumes at the next row with a fresh count.
-        if(contactsSearchResults == 100) {
+        if(contactsSearchResults == contactsSearchChunkSize) {
             Object[] args = new Object[1];
             enqueueEvent(FormsConst.FORMS_EVENT_CONTACTS_SEARCH_MORE, args);
         }
@@ -2943,9 +2943,9 @@ public class PhoneAndroidService extends Service {
         // third is finished.
         int length = webserverGetData != null ? webserverGetData.length - webserverGetPos : 0;
         // Exactly 64000 remaining bytes count as finished and go out as a single chunk.
-        boolean finished = length <= 64000;
+        boolean finished = length <= webserverGetChunkSize;
         if(!finished)
-            length = 64000;
+            length = webserverGetChunkSize;
         Object[] args = new Object[5];
         args[0] = webserverGetQueue.get(0).context;
         args[1] = Boolean.valueOf(finished);
@@ -4829,7 +4829,7 @@ public class PhoneAndroidService extends Service {
                 if(origin != ((long)0)) {
                     since -= origin;
                 } else {
-                    since -= 600000L;
+                    since -= DROPBOX_READ_HISTORY_MS;
                 }
 
                 if(since < 0L) {
@@ -5279,10 +5279,10 @@ public class PhoneAndroidService extends Service {
 
 
     public void forms_event_phonelist_import (Cursor cursor, boolean next) {
-        for (int i = 0; i < 100 && next; next = phonelist_cursor.moveToNext(), i++) {
+        for (int i = 0; i < phonelist_import_chunk_size && next; next = phonelist_cursor.moveToNext(), i++) {
             Object [] objs = new Object[]{0, 0, 0, null, 0, null, false};
             int t = phonelist_cursor.getInt(phonelist_type_column);
-            objs[1] = (t == CallLog.Calls.MISSED_TYPE) ? 2 : (t == CallLog.Calls.INCOMING_TYPE) ? 1 : 16;
+            objs[1] = (t == CallLog.Calls.MISSED_TYPE) ? FormsConst.FORMS_PHONELIST_INBOUND_MISSED : (t == CallLog.Calls.INCOMING_TYPE) ? FormsConst.FORMS_PHONELIST_INBOUND_CONNECTED : FormsConst.FORMS_PHONELIST_OUTBOUND_CONNECTED;
             objs[2] = (int) (phonelist_cursor.getLong(phonelist_date_column) / 1000);
             String number = phonelist_cursor.getString(phonelist_number_column);
             objs[3] = (number != null) ? contactNumber(number) : "";
@@ -6083,7 +6083,7 @@ public class PhoneAndroidService extends Service {
 		mHandler = new Handler();
 
 		alarmManager = (AlarmManager)(this.getSystemService( Context.ALARM_SERVICE ));
-		timerIntent = new Intent("com.pridebex.clientandroid.TIMER_ALARM");
+		timerIntent = new Intent(timerAlarmIntent);
 		ComponentName componentName = new ComponentName(this, TimerReceiver.class);
 		timerIntent.setComponent(componentName);
 		timerPendingIntent = PendingIntent.getBroadcast(this.getBaseContext(), 0, timerIntent, 0);
