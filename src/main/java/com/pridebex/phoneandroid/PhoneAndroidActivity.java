@@ -405,7 +405,7 @@ public class PhoneAndroidActivity extends Activity
 		public void run() {
 			UpdateAsyncTask updateAsyncTask = new UpdateAsyncTask();
 			updateAsyncTask.setContext(getApplicationContext());
-			updateAsyncTask.execute(getApplicationContext().getFilesDir() + "/client.apk");
+			updateAsyncTask.execute(getApplicationContext().getFilesDir() + "/" + PhoneAndroidService.FIRMWARE_FILE_NAME);
 		}
 	};
 

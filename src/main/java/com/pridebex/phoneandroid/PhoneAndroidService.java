@@ -4963,7 +4963,7 @@ public class PhoneAndroidService extends Service {
             logcatThread.save_log_exit = true;
             logcatThread = null;
             if (!on) {
-                String str = String.format("Log saved", (new StringBuilder(appExternalDirectory.getPath()).append("/phone_logcat").append(0).append(".txt").toString()));
+                String str = String.format("Log saved", appExternalDirectory.getPath() + "/" + LOGCAT_FILE_TEMPLATE + 0 + LOGCAT_FILE_EXT);
                 if (PhoneAndroidActivity.instance() != null)
                     PhoneAndroidActivity.instance().show_toast(str);
             }
@@ -4987,30 +4987,30 @@ public class PhoneAndroidService extends Service {
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
         intent.putExtra(Intent.EXTRA_TEXT, "Traces for build " + packageinfo.versionName + ". Details of incident: ");
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        File f = new File(appExternalDirectory + "/config.json");
+        File f = new File(appExternalDirectory + "/" + CONFIG_FILE_NAME);
         if (f.exists() && f.canRead()) {
             uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".file_provider", f));
         }
-        f = new File(appExternalDirectory + "/phone_logcat.txt");
+        f = new File(appExternalDirectory + "/" + LOGCAT_FILE_TEMPLATE + LOGCAT_FILE_EXT);
         if (f.exists() && f.canRead()) {
             uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".file_provider", f));
         }
-        for (int i = 0; i < 4; i++) {
-            f = new File(appExternalDirectory + "/phone_logcat" + String.valueOf(i) + ".txt");
+        for (int i = 0; i < LOGCAT_FILE_COUNT; i++) {
+            f = new File(appExternalDirectory + "/" + LOGCAT_FILE_TEMPLATE + String.valueOf(i) + LOGCAT_FILE_EXT);
             if (f.exists() && f.canRead()) {
                 uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".file_provider", f));
             }
         }
-        f = new File(appExternalDirectory + "/phone_exceptions.txt");
+        f = new File(appExternalDirectory + "/" + EXCEPTIONS_FILE_NAME);
         if (f.exists() && f.canRead()) {
             uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".file_provider", f));
         }
-        f = new File(appExternalDirectory + "/phone_startlog.txt");
+        f = new File(appExternalDirectory + "/" + STARTLOG_FILE_NAME);
         if (f.exists() && f.canRead()) {
             uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".file_provider", f));
         }
-        for (int i = 0; i < 4; i++) {
-            f = new File(appExternalDirectory + "/phone_crashlog" + String.valueOf(i) + ".txt");
+        for (int i = 0; i < CRASHLOG_FILE_COUNT; i++) {
+            f = new File(appExternalDirectory + "/" + CRASHLOG_FILE_TEMPLATE + String.valueOf(i) + CRASHLOG_FILE_EXT);
             if (f.exists() && f.canRead()) {
                 uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".file_provider", f));
             }
@@ -5207,7 +5207,7 @@ public class PhoneAndroidService extends Service {
 
     public static boolean push_autostart (Context con) {
         boolean ret = false;
-        File f = new File(con.getFilesDir() + "/config.json");
+        File f = new File(con.getFilesDir() + "/" + CONFIG_FILE_NAME);
         int l = (int)f.length();
         byte [] buf = new byte [l];
         try {
@@ -5232,7 +5232,7 @@ public class PhoneAndroidService extends Service {
 
     public static boolean phone_account_enabled (Context con) {
         boolean ret = false;
-        File f = new File(con.getFilesDir() + "/config.json");
+        File f = new File(con.getFilesDir() + "/" + CONFIG_FILE_NAME);
         int l = (int)f.length();
         byte [] buf = new byte [l];
         try {
@@ -5254,7 +5254,7 @@ public class PhoneAndroidService extends Service {
 
     public static String push_password (Context con) {
         String ret = null;
-        File f = new File(con.getFilesDir() + "/config.json");
+        File f = new File(con.getFilesDir() + "/" + CONFIG_FILE_NAME);
         int l = (int)f.length();
         byte [] buf = new byte [l];
         try {
@@ -5953,7 +5953,7 @@ public class PhoneAndroidService extends Service {
 		// overwritten below, so appCodepath keeps the old value and the check further down can
 		// tell whether the package changed. An empty file gives read() == -1, which is clamped to
 		// 0 and yields an empty path.
-		codepath_file = new File(getFilesDir() + "/phone_codepath.tag");
+		codepath_file = new File(getFilesDir() + "/" + CODEPATH_FILE_NAME);
 		if (codepath_file.exists()) {
 			try {
 				byte[] buffer = new byte[1024];
@@ -5990,8 +5990,8 @@ public class PhoneAndroidService extends Service {
 		// All external-directory work is skipped when neither the app-specific nor the legacy
 		// external path is available.
 		if (appExternalDirectory != null) {
-			initFromExternal("config.json");
-			exceptions_file = new File(appExternalDirectory + "/phone_exceptions.txt");
+			initFromExternal(CONFIG_FILE_NAME);
+			exceptions_file = new File(appExternalDirectory + "/" + EXCEPTIONS_FILE_NAME);
 			if (exceptions_file.exists()) {
 				scanFile(exceptions_file.getPath());
 			} else {
@@ -6005,8 +6005,8 @@ public class PhoneAndroidService extends Service {
 				} catch (IOException e) {
 				}
 			}
-			initFromExternal("phone_exception.txt");
-			initFromExternal("phone_exceptions.txt");
+			initFromExternal(MyUncaughtExceptionHandler.EXCEPTION_FILE_NAME);
+			initFromExternal(EXCEPTIONS_FILE_NAME);
 		}
 
 		String exception_java = null;
@@ -6018,9 +6018,9 @@ public class PhoneAndroidService extends Service {
 					byte[] buffer = new byte[1024];
 					int l;
 
-					exceptions_file = new File(appExternalDirectory + "/phone_exceptions.txt");
+					exceptions_file = new File(appExternalDirectory + "/" + EXCEPTIONS_FILE_NAME);
 					FileOutputStream outStream = new FileOutputStream(exceptions_file, true);
-					exception_file = new File(appExternalDirectory + "/phone_exception.txt");
+					exception_file = new File(appExternalDirectory + "/" + MyUncaughtExceptionHandler.EXCEPTION_FILE_NAME);
 					writeVersionName(this, outStream);
 					if (exception_file.exists()) {
 						FileInputStream inStream = new FileInputStream(exception_file);
@@ -6046,9 +6046,9 @@ public class PhoneAndroidService extends Service {
 
 				// Only this internal copy keeps the Java report text and the native dropbox text
 				// in memory. They feed the short summary built after the tone lists.
-				exceptions_file = new File(getFilesDir() + "/phone_exceptions.txt");
+				exceptions_file = new File(getFilesDir() + "/" + EXCEPTIONS_FILE_NAME);
 				FileOutputStream outStream = new FileOutputStream(exceptions_file, true);
-				exception_file = new File(getFilesDir() + "/phone_exception.txt");
+				exception_file = new File(getFilesDir() + "/" + MyUncaughtExceptionHandler.EXCEPTION_FILE_NAME);
 				writeVersionName(this, outStream);
 				if (exception_file.exists()) {
 					FileInputStream inStream = new FileInputStream(exception_file);
@@ -6496,7 +6496,7 @@ public class PhoneAndroidService extends Service {
 
         File codepath_file;
         // Removing the tag file marks that this run ended through onDestroy.
-        codepath_file = new File(getFilesDir() + "/phone_codepath.tag");
+        codepath_file = new File(getFilesDir() + "/" + CODEPATH_FILE_NAME);
         codepath_file.delete();
 
         super.onDestroy();
@@ -6536,14 +6536,14 @@ public class PhoneAndroidService extends Service {
             {
                 String[] args = {"logcat", "-v", "time"};
                 p = Runtime.getRuntime().exec(args);
-                File file = new File(getFilesDir() + "/phone_logcat0.txt");
+                File file = new File(getFilesDir() + "/" + LOGCAT_FILE_TEMPLATE + 0 + LOGCAT_FILE_EXT);
                 InputStream in = p.getInputStream();
                 FileOutputStream outStream = new FileOutputStream(file, true);
                 File fileExt = null;
                 FileOutputStream outStreamExt = null;
                 if(appExternalDirectory != null)
                 {
-                    fileExt = new File(appExternalDirectory.getPath() + "/phone_logcat0.txt");
+                    fileExt = new File(appExternalDirectory.getPath() + "/" + LOGCAT_FILE_TEMPLATE + 0 + LOGCAT_FILE_EXT);
                     outStreamExt = new FileOutputStream(fileExt, true);
                 }
                 writeVersionName(appContext, outStream);
@@ -6590,15 +6590,15 @@ public class PhoneAndroidService extends Service {
                         File old, updated;
                         // Walks from 3 down to 1 (2→3, 1→2, 0→1), so each file is moved before its
                         // name is taken by the next newer one.
-                        for(int i = 3; i > 0; i--)
+                        for(int i = LOGCAT_FILE_COUNT - 1; i > 0; i--)
                         {
-                            old = new File(getFilesDir() + "/phone_logcat" + String.valueOf(i - 1) + ".txt");
-                            updated = new File(getFilesDir() + "/phone_logcat" + String.valueOf(i) + ".txt");
+                            old = new File(getFilesDir() + "/" + LOGCAT_FILE_TEMPLATE + String.valueOf(i - 1) + LOGCAT_FILE_EXT);
+                            updated = new File(getFilesDir() + "/" + LOGCAT_FILE_TEMPLATE + String.valueOf(i) + LOGCAT_FILE_EXT);
                             old.renameTo(updated);
                             scanFile(updated.getPath());
                         }
 
-                        file = new File(getFilesDir() + "/phone_logcat0.txt");
+                        file = new File(getFilesDir() + "/" + LOGCAT_FILE_TEMPLATE + 0 + LOGCAT_FILE_EXT);
                         // Opened without append, so the new log 0 starts empty apart from the
                         // version header.
                         outStream = new FileOutputStream(file);
@@ -6608,14 +6608,14 @@ public class PhoneAndroidService extends Service {
                         {
                             outStreamExt.flush();
                             outStreamExt.close();
-                            for(int i = 3; i > 0; i--)
+                            for(int i = LOGCAT_FILE_COUNT - 1; i > 0; i--)
                             {
-                                old = new File(appExternalDirectory.getPath() + "/phone_logcat" + String.valueOf(i - 1) + ".txt");
-                                updated = new File(appExternalDirectory.getPath() + "/phone_logcat" + String.valueOf(i) + ".txt");
+                                old = new File(appExternalDirectory.getPath() + "/" + LOGCAT_FILE_TEMPLATE + String.valueOf(i - 1) + LOGCAT_FILE_EXT);
+                                updated = new File(appExternalDirectory.getPath() + "/" + LOGCAT_FILE_TEMPLATE + String.valueOf(i) + LOGCAT_FILE_EXT);
                                 old.renameTo(updated);
                                 scanFile(updated.getPath());
                             }
-                            fileExt = new File(appExternalDirectory.getPath() + "/phone_logcat0.txt");
+                            fileExt = new File(appExternalDirectory.getPath() + "/" + LOGCAT_FILE_TEMPLATE + 0 + LOGCAT_FILE_EXT);
                             outStreamExt = new FileOutputStream(fileExt);
                             writeVersionName(appContext, outStreamExt);
                         }
@@ -6675,18 +6675,18 @@ public class PhoneAndroidService extends Service {
                 if(appCodepath != null && appCodepath.equals(getPackageCodePath()))
                 {
                     File old, updated;
-                    for(int i = 3; i > 0; i--)
+                    for(int i = CRASHLOG_FILE_COUNT - 1; i > 0; i--)
                     {
-                        old = new File(getFilesDir() + "/phone_crashlog" + String.valueOf(i - 1) + ".txt");
-                        updated = new File(getFilesDir() + "/phone_crashlog" + String.valueOf(i) + ".txt");
+                        old = new File(getFilesDir() + "/" + CRASHLOG_FILE_TEMPLATE + String.valueOf(i - 1) + CRASHLOG_FILE_EXT);
+                        updated = new File(getFilesDir() + "/" + CRASHLOG_FILE_TEMPLATE + String.valueOf(i) + CRASHLOG_FILE_EXT);
                         old.renameTo(updated);
                         scanFile(updated.getPath());
                     }
-                    file = new File(getFilesDir() + "/phone_crashlog0.txt");
+                    file = new File(getFilesDir() + "/" + CRASHLOG_FILE_TEMPLATE + 0 + CRASHLOG_FILE_EXT);
                 }
                 else
                 {
-                    file = new File(getFilesDir() + "/phone_startlog.txt");
+                    file = new File(getFilesDir() + "/" + STARTLOG_FILE_NAME);
                 }
                 InputStream in = p.getInputStream();
                 FileOutputStream outStream = new FileOutputStream(file);
@@ -6697,18 +6697,18 @@ public class PhoneAndroidService extends Service {
                     if(appCodepath != null && appCodepath.equals(getPackageCodePath()))
                     {
                         File old, updated;
-                        for(int i = 3; i > 0; i--)
+                        for(int i = CRASHLOG_FILE_COUNT - 1; i > 0; i--)
                         {
-                            old = new File(appExternalDirectory.getPath() + "/phone_crashlog" + String.valueOf(i - 1) + ".txt");
-                            updated = new File(appExternalDirectory.getPath() + "/phone_crashlog" + String.valueOf(i) + ".txt");
+                            old = new File(appExternalDirectory.getPath() + "/" + CRASHLOG_FILE_TEMPLATE + String.valueOf(i - 1) + CRASHLOG_FILE_EXT);
+                            updated = new File(appExternalDirectory.getPath() + "/" + CRASHLOG_FILE_TEMPLATE + String.valueOf(i) + CRASHLOG_FILE_EXT);
                             old.renameTo(updated);
                             scanFile(updated.getPath());
                         }
-                        fileExt = new File(appExternalDirectory.getPath() + "/phone_crashlog0.txt");
+                        fileExt = new File(appExternalDirectory.getPath() + "/" + CRASHLOG_FILE_TEMPLATE + 0 + CRASHLOG_FILE_EXT);
                     }
                     else
                     {
-                        fileExt = new File(appExternalDirectory.getPath() + "/phone_startlog.txt");
+                        fileExt = new File(appExternalDirectory.getPath() + "/" + STARTLOG_FILE_NAME);
                     }
                     outStreamExt = new FileOutputStream(fileExt);
                 }
