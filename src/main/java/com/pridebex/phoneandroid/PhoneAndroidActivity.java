@@ -2014,7 +2014,7 @@ public class PhoneAndroidActivity extends Activity
 		if (chargingWakeLock != null && chargingWakeLock.isHeld())
 			chargingWakeLock.release();
 
-		chargingWakeLock = (PhoneAndroidService.instance().display_on_if_charging == 2) ? brightWakeLock : ((PhoneAndroidService.instance().display_on_if_charging == 1) ? dimmedWakeLock : null);
+		chargingWakeLock = (PhoneAndroidService.instance().display_on_if_charging == FormsConst.FORMS_DISPLAY_ON_IF_CHARGING_BRIGHT) ? brightWakeLock : ((PhoneAndroidService.instance().display_on_if_charging == FormsConst.FORMS_DISPLAY_ON_IF_CHARGING_DIMMED) ? dimmedWakeLock : null);
 
 		if (chargingWakeLock != null && PhoneAndroidService.instance().powerPlugged)
 			chargingWakeLock.acquire();

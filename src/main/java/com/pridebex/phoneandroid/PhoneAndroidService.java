@@ -1578,7 +1578,7 @@ public class PhoneAndroidService extends Service {
 		// The flag is "1" only when this shutdown follows an update and a network is connected,
 		// and either cpu_autostart is 1 (any network) or cpu_autostart is 0 and the network is
 		// WiFi, WiMAX, Bluetooth or Ethernet. Any other cpu_autostart value always sends "0".
-		args[1] = (updated && ni != null && ni.getState() == NetworkInfo.State.CONNECTED && (cpu_autostart == 1 || (cpu_autostart == 0 && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX || ni.getType() == ConnectivityManager.TYPE_BLUETOOTH || ni.getType() == ConnectivityManager.TYPE_ETHERNET)))) ? "1" : "0";
+		args[1] = (updated && ni != null && ni.getState() == NetworkInfo.State.CONNECTED && (cpu_autostart == FormsConst.FORMS_AUTOSTART_MOBILE_DATA_WLAN || (cpu_autostart == FormsConst.FORMS_AUTOSTART_WLAN && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX || ni.getType() == ConnectivityManager.TYPE_BLUETOOTH || ni.getType() == ConnectivityManager.TYPE_ETHERNET)))) ? "1" : "0";
 		enqueueEvent(FormsConst.FORMS_EVENT_SET_PROPERTY, args);
 		isShutdown = true;
 
@@ -1878,7 +1878,7 @@ public class PhoneAndroidService extends Service {
 		NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 		// gsm_use 3 always means no-media mode. gsm_use 4 means no-media mode only when no network
 		// is active or the active network is not WiFi, WiMAX, Bluetooth or Ethernet.
-		return (gsm_use == 3 || (gsm_use == 4 && (ni == null || (ni.getType() != ConnectivityManager.TYPE_WIFI && ni.getType() != ConnectivityManager.TYPE_WIMAX && ni.getType() != ConnectivityManager.TYPE_BLUETOOTH && ni.getType() != ConnectivityManager.TYPE_ETHERNET))));
+		return (gsm_use == FormsConst.FORMS_GSM_USE_ANY_CALLS || (gsm_use == FormsConst.FORMS_GSM_USE_OUTSIDE_WLAN && (ni == null || (ni.getType() != ConnectivityManager.TYPE_WIFI && ni.getType() != ConnectivityManager.TYPE_WIMAX && ni.getType() != ConnectivityManager.TYPE_BLUETOOTH && ni.getType() != ConnectivityManager.TYPE_ETHERNET))));
 	}
 
 	public void update_no_media_call() {
@@ -2207,7 +2207,7 @@ public class PhoneAndroidService extends Service {
                 update_dial_intent_enabled();
             // A claim of 0 drops any default-app choice for this package. A SecurityException from
             // that call is swallowed.
-            if (dialer_claim == 0) {
+            if (dialer_claim == FormsConst.FORMS_DIALER_CLAIM_MANUAL) {
                 try {
                     getPackageManager().clearPackagePreferredActivities(getPackageName());
                 } catch (SecurityException e) {
@@ -2236,7 +2236,7 @@ public class PhoneAndroidService extends Service {
         } else if (key.equals("CPU/PUSH-NOTIFICATIONS")) {
             int button_state = valueStr.equals("") ? 0 : Integer.valueOf(valueStr);
             // Push is on only for button states 1 and 3.
-            push_notifications = button_state == 1 || button_state == 3;
+            push_notifications = button_state == FormsConst.FORMS_PUSH_NOTIFICATIONS_ON || button_state == FormsConst.FORMS_PUSH_NOTIFICATIONS_ACTIVE;
         } else if (key.equals("PHONE/DIAL-LOCATION")) {
             dial_location = valueStr;
             // Every dial location field is reset before parsing, so keys missing from the new
@@ -2342,7 +2342,7 @@ public class PhoneAndroidService extends Service {
                 value = valueStr.equals("") ? 0 : Integer.valueOf(valueStr);
                 // Bit 0x1000000 and bit 0x2000000 are passed as two flags, and the colour is
                 // forced opaque. For example, 0x1336699 gives true, false and colour 0xff336699.
-                PhoneAndroidActivity.instance().setStatusBarAppearance((value & 0x1000000) != 0, (value & 0x2000000) != 0, value | 0xff000000 /* opaque */);
+                PhoneAndroidActivity.instance().setStatusBarAppearance((value & FormsConst.FORMS_STATUS_BAR_APPEARANCE_HIDDEN) != 0, (value & FormsConst.FORMS_STATUS_BAR_APPEARANCE_BLACK_TEXT) != 0, value | 0xff000000 /* opaque */);
             }
         }
     }
@@ -3173,11 +3173,11 @@ public class PhoneAndroidService extends Service {
 
                     Bundle extras = new Bundle();
                     extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, cxAccountHandle);
-                    extras.putString("com.pridebex.phoneandroid.extra.UUID", uuid);
+                    extras.putString(MyConnectionService.EXTRA_UUID, uuid);
                     // The label is the name, else the number, followed by the app name in
                     // brackets. For example, name "x" gives "x (App)", only number "1" gives "1
                     // (App)", and neither gives "(App)".
-                    extras.putString("com.pridebex.phoneandroid.extra.NAME", ((name != null) && (name.length() != 0) ? name + " " : (number != null) && (number.length() != 0) ? number + " " : "") + "(" + getString(R.string.app_name) + ")");
+                    extras.putString(MyConnectionService.EXTRA_NAME, ((name != null) && (name.length() != 0) ? name + " " : (number != null) && (number.length() != 0) ? number + " " : "") + "(" + getString(R.string.app_name) + ")");
                     if ((transfer != null) && (transfer.length() != 0)) {
                         extras.putString(Connection.EXTRA_LAST_FORWARDED_NUMBER, transfer);
                     }
@@ -3186,7 +3186,7 @@ public class PhoneAndroidService extends Service {
                     }
                     // Bit value 4 of cxCapabilities marks hold support. The same bit is used when
                     // updating a call.
-                    extras.putBoolean("com.pridebex.phoneandroid.extra.SUPPORTS_HOLD", (cxCapabilities & 4) != 0);
+                    extras.putBoolean(MyConnectionService.EXTRA_SUPPORTS_HOLD, (cxCapabilities & FormsConst.FORMS_CX_CALL_UPDATE_SUPPORTS_HOLDING) != 0);
                     if (number != null) {
                         // Addresses containing "@" or judged H.323 use the sip scheme, and all
                         // others use tel. No address is set when number is null.
@@ -3298,7 +3298,7 @@ public class PhoneAndroidService extends Service {
                 if (connection != null) {
                     // Both hold flags are cleared, then both are set again only if bit 4 is
                     // present. All other capabilities are kept.
-                    connection.setConnectionCapabilities(connection.getConnectionCapabilities() & ~(Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD) | (((cxCapabilities & 4) != 0) ? (Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD) : 0));
+                    connection.setConnectionCapabilities(connection.getConnectionCapabilities() & ~(Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD) | (((cxCapabilities & FormsConst.FORMS_CX_CALL_UPDATE_SUPPORTS_HOLDING) != 0) ? (Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD) : 0));
                     if (number != null) {
                         connection.setAddress(Uri.fromParts(number.contains("@") ? "sip" : (PhoneAndroidService.number_is_h323(number) ? "sip" : "tel"), number, null), TelecomManager.PRESENTATION_ALLOWED);
                     }
@@ -3550,9 +3550,9 @@ public class PhoneAndroidService extends Service {
                             // The uuid and label are kept in fields as well as in the extras. They
                             // are cleared when placing the call fails on permission.
                             cxPlaceCallUUID = uuid;
-                            outgoingCallExtras.putString("com.pridebex.phoneandroid.extra.UUID", cxPlaceCallUUID);
+                            outgoingCallExtras.putString(MyConnectionService.EXTRA_UUID, cxPlaceCallUUID);
                             cxPlaceCallName = ((name != null) && (name.length() != 0) ? name + " " : (number != null) && (number.length() != 0) ? number + " " : "") + "(" + getString(R.string.app_name) + ")";
-                            outgoingCallExtras.putString("com.pridebex.phoneandroid.extra.NAME", cxPlaceCallName);
+                            outgoingCallExtras.putString(MyConnectionService.EXTRA_NAME, cxPlaceCallName);
                             Bundle extras = new Bundle();
                             extras.putParcelable(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, outgoingCallExtras);
                             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, cxAccountHandle);
@@ -3751,7 +3751,7 @@ public class PhoneAndroidService extends Service {
         // Dialing through the app is allowed only when registered, when dialer_claim is not 1, and
         // when no GSM call is being dialed. If dialer_claim is 4, the active network must also be
         // Wi-Fi, WiMAX, Bluetooth or Ethernet.
-        return registrationStateUp && (dialer_claim != 1) && ( ( dialer_claim != 4 ) || ( ( info != null ) && ( ( info.getType() == ConnectivityManager.TYPE_WIFI ) || ( info.getType() == ConnectivityManager.TYPE_WIMAX ) || ( info.getType() == ConnectivityManager.TYPE_BLUETOOTH ) || ( info.getType() == ConnectivityManager.TYPE_ETHERNET ) ) ) ) && !dialingGSM;
+        return registrationStateUp && (dialer_claim != FormsConst.FORMS_DIALER_CLAIM_NONE) && ( ( dialer_claim != FormsConst.FORMS_DIALER_CLAIM_IN_WLAN ) || ( ( info != null ) && ( ( info.getType() == ConnectivityManager.TYPE_WIFI ) || ( info.getType() == ConnectivityManager.TYPE_WIMAX ) || ( info.getType() == ConnectivityManager.TYPE_BLUETOOTH ) || ( info.getType() == ConnectivityManager.TYPE_ETHERNET ) ) ) ) && !dialingGSM;
     }
 
     public void update_dial_intent_enabled() {
@@ -4079,7 +4079,7 @@ public class PhoneAndroidService extends Service {
 		{
 			powerPlugged = true;
 			update_expect_touches(false);
-			if(!shown_locked && (docking_switches_hook || display_on_if_charging != 0) && !reported_calls(this))
+			if(!shown_locked && (docking_switches_hook || display_on_if_charging != FormsConst.FORMS_DISPLAY_ON_IF_CHARGING_NO) && !reported_calls(this))
 				startActivity(new Intent().setClass(this, callPresentationActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION));
 	  		if(PhoneAndroidActivity.instance() != null)
 	  			PhoneAndroidActivity.instance().onPowerConnected();
@@ -4118,7 +4118,7 @@ public class PhoneAndroidService extends Service {
 			// Touches are expected again only if the screen was off when the last presentation or
 			// communication started.
 			update_expect_touches(!screenWasOnState);
-			if(!shown_locked && (docking_switches_hook || display_on_if_charging != 0) && !reported_calls(this))
+			if(!shown_locked && (docking_switches_hook || display_on_if_charging != FormsConst.FORMS_DISPLAY_ON_IF_CHARGING_NO) && !reported_calls(this))
 				startActivity(new Intent().setClass(this, callPresentationActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION));
 	  		if(PhoneAndroidActivity.instance() != null)
 	  			PhoneAndroidActivity.instance().onPowerDisconnected();
@@ -4208,8 +4208,8 @@ public class PhoneAndroidService extends Service {
 		if(state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED
 		&& prev_state == BluetoothHeadset.STATE_AUDIO_CONNECTED
 		&& (
-				bluetooth_headset_mode == 0
-				|| bluetooth_headset_mode == 1 && !bluetooth_audio_toggling
+				bluetooth_headset_mode == FormsConst.FORMS_BLUETOOTH_HEADSET_MODE_DEFAULT
+				|| bluetooth_headset_mode == FormsConst.FORMS_BLUETOOTH_HEADSET_MODE_TOGGLING && !bluetooth_audio_toggling
 				)
 				&& PhoneAndroidActivity.instance() != null
 				)
@@ -4223,7 +4223,7 @@ public class PhoneAndroidService extends Service {
 		// In mode 1, audio that connects after connecting opens a 2 s window. A disconnect inside
 		// that window restarts SCO instead of counting as a pickup or hangup, because the
 		// condition above excludes it while toggling.
-		if(bluetooth_headset_mode == 1)
+		if(bluetooth_headset_mode == FormsConst.FORMS_BLUETOOTH_HEADSET_MODE_TOGGLING)
 		{
 			if(state == BluetoothHeadset.STATE_AUDIO_CONNECTED
 			&& prev_state == BluetoothHeadset.STATE_AUDIO_CONNECTING)
@@ -4379,7 +4379,7 @@ public class PhoneAndroidService extends Service {
 		if(PhoneAndroidActivity.instance() != null && !numberString.equals("") && !dialingGSM)
 		{
 			// 2: callback
-			if(gsm_call_method == 2)
+			if(gsm_call_method == FormsConst.FORMS_GSM_CALL_METHOD_CALLBACK)
 			{
 				if(registrationStateUp)
 				{
@@ -4403,7 +4403,7 @@ public class PhoneAndroidService extends Service {
 				}
 			}
 			// 1: call-through
-			else if(gsm_call_method == 1 && mobility_phone_number != null && !mobility_phone_number.equals(""))
+			else if(gsm_call_method == FormsConst.FORMS_GSM_CALL_METHOD_CALLTHROUGH && mobility_phone_number != null && !mobility_phone_number.equals(""))
 			{
 				if(registrationStateUp)
 				{
@@ -4547,13 +4547,13 @@ public class PhoneAndroidService extends Service {
             // stays on the app only for numbers no longer than dial_location_internal_length or
             // internal ones. gsm_use 4 stays on the app only over Wi-Fi, WiMAX, Bluetooth or
             // Ethernet. Any non-zero gsm_use also needs registration up.
-            if (gsm_call_method != 0 && registrationStateUp || gsm_use != 3
-                    && (gsm_use != 2 || phoneNumber.length() <= dial_location_internal_length || callIsInternal(number))
-                    && (gsm_use != 4 || networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+            if (gsm_call_method != FormsConst.FORMS_GSM_CALL_METHOD_DIRECT && registrationStateUp || gsm_use != FormsConst.FORMS_GSM_USE_ANY_CALLS
+                    && (gsm_use != FormsConst.FORMS_GSM_USE_EXTERNAL_CALLS || phoneNumber.length() <= dial_location_internal_length || callIsInternal(number))
+                    && (gsm_use != FormsConst.FORMS_GSM_USE_OUTSIDE_WLAN || networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
                     || networkInfo.getType() == ConnectivityManager.TYPE_WIMAX
                     || networkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH
                     || networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET))
-                    && (gsm_use == 0 || registrationStateUp)) {
+                    && (gsm_use == FormsConst.FORMS_GSM_USE_NONE || registrationStateUp)) {
                 if (number.startsWith("+")) {
                     // The flag outlives the call and is set by transferToContact, so it must be
                     // cleared here or this dial would turn into a transfer.
@@ -5166,7 +5166,7 @@ public class PhoneAndroidService extends Service {
 
 
     public static int read_cpu_autostart (Context con) {
-        return 2;
+        return FormsConst.FORMS_AUTOSTART_ALWAYS;
     }
 
     public static boolean boot_autostart (Context con) {
@@ -5174,14 +5174,14 @@ public class PhoneAndroidService extends Service {
         ConnectivityManager connMgr = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         int autostart = read_cpu_autostart(con);
-        if (autostart == 2) {
+        if (autostart == FormsConst.FORMS_AUTOSTART_ALWAYS) {
             ret = true;
         } else if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-            if (autostart == 1) {
+            if (autostart == FormsConst.FORMS_AUTOSTART_MOBILE_DATA_WLAN) {
                 ret = true;
-            } else if (autostart == 0 &&
-                    (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == 6 /*TYPE_WIMAX*/
-                            || networkInfo.getType() == 7 /*TYPE_BLUETOOTH*/ || networkInfo.getType() == 9 /*TYPE_ETHERNET*/)) {
+            } else if (autostart == FormsConst.FORMS_AUTOSTART_WLAN &&
+                    (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_WIMAX
+                            || networkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH || networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET)) {
                 ret = true;
             }
         }
@@ -5194,11 +5194,11 @@ public class PhoneAndroidService extends Service {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         int autostart = read_cpu_autostart(con);
         if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-            if (autostart == 1) {
+            if (autostart == FormsConst.FORMS_AUTOSTART_MOBILE_DATA_WLAN) {
                 ret = true;
-            } else if (autostart == 0 &&
-                    (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == 6 /*TYPE_WIMAX*/
-                            || networkInfo.getType() == 7 /*TYPE_BLUETOOTH*/ || networkInfo.getType() == 9 /*TYPE_ETHERNET*/)) {
+            } else if (autostart == FormsConst.FORMS_AUTOSTART_WLAN &&
+                    (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_WIMAX
+                            || networkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH || networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET)) {
                 ret = true;
             }
         }
@@ -5651,15 +5651,15 @@ public class PhoneAndroidService extends Service {
             if (perform_add_new_incoming_call) {
                 Bundle extras = new Bundle();
                 extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, cxAccountHandle);
-                extras.putString("com.pridebex.phoneandroid.extra.UUID", uuid);
-                extras.putString("com.pridebex.phoneandroid.extra.NAME", ((name != null && name.length() != 0) ? (name + " ") : (dialnum.length() != 0) ? (dialnum + " ") : "") + "(" + context.getString(R.string.app_name) + ")");
+                extras.putString(MyConnectionService.EXTRA_UUID, uuid);
+                extras.putString(MyConnectionService.EXTRA_NAME, ((name != null && name.length() != 0) ? (name + " ") : (dialnum.length() != 0) ? (dialnum + " ") : "") + "(" + context.getString(R.string.app_name) + ")");
                 if (transfer != null) {
                     extras.putString("android.telecom.extra.LAST_FORWARDED_NUMBER", transfer);
                 }
                 if (called != null) {
                     extras.putString("android.telecom.extra.CHILD_ADDRESS", called);
                 }
-                extras.putBoolean("com.pridebex.phoneandroid.extra.SUPPORTS_HOLD", true);
+                extras.putBoolean(MyConnectionService.EXTRA_SUPPORTS_HOLD, true);
                 if (e164 != null) {
                     extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts(e164valid ? PhoneAccount.SCHEME_TEL : dialnum.contains("@") ? "sip" : PhoneAccount.SCHEME_SIP, dialnum, null));
                 }
