@@ -138,8 +138,6 @@ public class PhoneAndroidService extends Service {
         }
     }
 
-    private static final String BatteryManager_EXTRA_PLUGGED = "plugged";
-
     private boolean activityStateActive;
     private PhonelistContentObserver phonelist_content_observer;
     public boolean screenIsOn;
@@ -279,13 +277,6 @@ public class PhoneAndroidService extends Service {
             }
         }
     };
-
-    private static final int hms_api_ConnectionResult_SUCCESS = 0;
-    private static final int hms_api_ConnectionResult_SERVICE_MISSING = 1;
-    private static final int hms_api_ConnectionResult_SERVICE_VERSION_UPDATE_REQUIRED = 2;
-    private static final int hms_api_ConnectionResult_SERVICE_DISABLED = 3;
-    private static final int hms_api_ConnectionResult_SERVICE_INVALID = 9;
-    private static final int hms_api_ConnectionResult_DEVICE_TOO_OLD = 21;
 
 
     public boolean log_browser;
@@ -661,16 +652,6 @@ public class PhoneAndroidService extends Service {
     private ArrayList<ActiveCamera> activeCameras;
     private boolean camerasBlanked;
 
-
-    private static final Uri Contacts_CONTENT_URI = Uri.parse( "content://com.android.contacts/contacts" );
-    /**
-     * Holds the same URI as Contacts_CONTENT_URI.
-     */
-    private static final Uri ContactsContract_Contacts_CONTENT_URI = Uri.parse( "content://com.android.contacts/contacts" );
-    private static final Uri ContactsContract_Data_CONTENT_URI = Uri.parse( "content://com.android.contacts/data" );
-    private static final Uri ContactsContract_CommonDataKinds_StructuredPostal_CONTENT_URI = Uri.parse( "content://com.android.contacts/data/postals" );
-    private static final Uri ContactsContract_CommonDataKinds_Email_CONTENT_URI = Uri.parse( "content://com.android.contacts/data/emails" );
-    private static final Uri ContactsContract_CommonDataKinds_Phone_CONTENT_URI = Uri.parse( "content://com.android.contacts/data/phones" );
 
     private ArrayList<ContactsSearchData> contactsSearchQueue;
     /**
@@ -2684,7 +2665,7 @@ public class PhoneAndroidService extends Service {
                     }
                     else {
                         CharSequence pattern = d.pattern;
-                        uri = ContactsContract_Contacts_CONTENT_URI;
+                        uri = ContactsContract.Contacts.CONTENT_URI;
                         sel = "has_phone_number = '1'";
                         // "*" is turned into an empty pattern so it lists all contacts.
                         if (pattern.toString().equals("*"))
@@ -2720,7 +2701,7 @@ public class PhoneAndroidService extends Service {
                     // the arrays further down as not yet created.
                     int base = json_io.add_object(0xffff, null);
                     json_io.add_string(base, "mt", contactsSearchQueue.get(0).resultEvent == FormsConst.FORMS_EVENT_CONTACTS_LOOKUP ? "LookupInfo" : "SearchInfo");
-                    Uri name = ContactsContract_Data_CONTENT_URI;
+                    Uri name = ContactsContract.Data.CONTENT_URI;
                     String[] nameProjection = {"data2", "data3", "data1"};
                     String nameSelection = "contact_id = ? AND mimetype = 'vnd.android.cursor.item/name'";
                     String[] nameSelectionArgs = {contactId};
@@ -2746,14 +2727,14 @@ public class PhoneAndroidService extends Service {
                     json_io.add_unsigned(base, "relevance", 2000);
                     json_io.add_string(base, "type", "contact");
                     json_io.add_bool(base, "adjust", true);
-                    Uri personurl = ContentUris.withAppendedId(Contacts_CONTENT_URI, Long.parseLong(contactId));
+                    Uri personurl = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
                     Uri photo = Uri.withAppendedPath(personurl, "photo");
                     // The photo URL is built from the contact id on every result. It points to the
                     // "/contactsphoto<id>.png" path that webserver_get_next parses.
                     if (photo != null)
                         json_io.add_string(base, "photourl", webserver_url + "/contactsphoto" + contactId + ".png");
                     int contact = json_io.add_object(base, "contact");
-                    name = ContactsContract_Data_CONTENT_URI;
+                    name = ContactsContract.Data.CONTENT_URI;
                     String[] nameProjection2 = {"data2", "data3"};
                     String nameSelection2 = "contact_id = ? AND mimetype = 'vnd.android.cursor.item/name'";
                     String[] nameSelectionArgs2 = {contactId};
@@ -2763,7 +2744,7 @@ public class PhoneAndroidService extends Service {
                         json_io.add_string(contact, "sn", nameCursor2.getString(nameCursor2.getColumnIndex("data3")));
                     }
                     nameCursor2.close();
-                    name = ContactsContract_Data_CONTENT_URI;
+                    name = ContactsContract.Data.CONTENT_URI;
                     String[] orgProjection = {"data1", "data4"};
                     String orgSelection = "contact_id = ? AND mimetype = 'vnd.android.cursor.item/organization'";
                     String[] orgSelectionArgs = {contactId};
@@ -2773,7 +2754,7 @@ public class PhoneAndroidService extends Service {
                         json_io.add_string(contact, "position", orgCursor.getString(orgCursor.getColumnIndex("data4")));
                     }
                     orgCursor.close();
-                    name = ContactsContract_Data_CONTENT_URI;
+                    name = ContactsContract.Data.CONTENT_URI;
                     String[] websiteProjection = {"data1"};
                     // Only the first website row with type 5 is sent as "url".
                     String websiteSelection = "contact_id = ? AND mimetype = 'vnd.android.cursor.item/website' AND data2 = " + 5;
@@ -2782,7 +2763,7 @@ public class PhoneAndroidService extends Service {
                     if (websiteCursor.moveToNext())
                         json_io.add_string(contact, "url", websiteCursor.getString(websiteCursor.getColumnIndex("data1")));
                     websiteCursor.close();
-                    name = ContactsContract_CommonDataKinds_StructuredPostal_CONTENT_URI;
+                    name = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI;
                     String[] addressProjection = {"data4", "data7", "data10", "data9"};
                     // Only the first postal row with type 2 is used, and only street, city,
                     // country and postal code are sent.
@@ -2802,7 +2783,7 @@ public class PhoneAndroidService extends Service {
                     int base_telephone = 0xffff;
                     int base_mobile = 0xffff;
                     int base_fax = 0xffff;
-                    name = ContactsContract_CommonDataKinds_Phone_CONTENT_URI;
+                    name = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                     String[] phoneProjection = {"data2", "data1"};
                     String phoneSelection = "contact_id = ?";
                     String[] phoneSelectionArgs = {contactId};
@@ -2839,7 +2820,7 @@ public class PhoneAndroidService extends Service {
                     }
                     phoneCursor.close();
                     int base_email = 0xffff;
-                    name = ContactsContract_CommonDataKinds_Email_CONTENT_URI;
+                    name = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
                     String[] emailProjection = {"data2", "data1"};
                     String emailSelection = "contact_id = ?";
                     String[] emailSelectionArgs = {contactId};
@@ -2852,7 +2833,7 @@ public class PhoneAndroidService extends Service {
                     }
                     emailCursor.close();
                     int base_sip = 0xffff;
-                    name = ContactsContract_Data_CONTENT_URI;
+                    name = ContactsContract.Data.CONTENT_URI;
                     String[] sipProjection = {"data1"};
                     // IM rows whose protocol is "sip" in any letter case. Rows of the sip_address
                     // kind below are added to the same "sip" array, so one address can appear
@@ -2927,7 +2908,7 @@ public class PhoneAndroidService extends Service {
                     e = file.length();
                 String contactId = file.substring(14, e);
                 // A non-numeric id makes parseLong throw NumberFormatException.
-                Uri contactUri = ContentUris.withAppendedId(Contacts_CONTENT_URI, Long.parseLong(contactId));
+                Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
                 Uri photoUri = Uri.withAppendedPath(contactUri, "photo");
                 Cursor cursor = this.getContentResolver().query(photoUri, new String[] {"data15"}, null, null, null);
                 if (cursor != null) {
