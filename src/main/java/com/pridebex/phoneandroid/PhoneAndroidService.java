@@ -3047,7 +3047,7 @@ public class PhoneAndroidService extends Service {
                             try {
                                 // Request code 4 identifies this result. Request code 5 is used
                                 // for the overlay permission.
-                                PhoneAndroidActivity.instance().startActivityForResult(intent, 4);
+                                PhoneAndroidActivity.instance().startActivityForResult(intent, PhoneAndroidActivity.ACTIVITY_RESULT_ENABLE_PHONE_ACCOUNT);
                             }
                             catch(Exception e) {
                             }
@@ -3066,7 +3066,7 @@ public class PhoneAndroidService extends Service {
         if(Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()));
             try {
-                PhoneAndroidActivity.instance().startActivityForResult(intent, 5);
+                PhoneAndroidActivity.instance().startActivityForResult(intent, PhoneAndroidActivity.ACTIVITY_RESULT_OVERLAYING_PERMISSION);
             }
             catch(Exception e) {
             }
