@@ -27,7 +27,7 @@ public class DialIntentActivity extends Activity {
     } else {
       this.config = getResources().getConfiguration();
       setContentView(R.layout.launcher);
-      ImageView iv = (ImageView)findViewById(R.id.image_view_fish);
+      ImageView iv = findViewById(R.id.image_view_fish);
       if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       }
       iv.setImageResource(R.drawable.splash);

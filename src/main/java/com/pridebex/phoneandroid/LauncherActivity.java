@@ -65,9 +65,9 @@ public class LauncherActivity extends Activity {
         getActionBar().hide();
       }
 
-      ImageView iv_logo = (ImageView)findViewById(R.id.image_view_logo);
+      ImageView iv_logo = findViewById(R.id.image_view_logo);
       iv_logo.setImageResource(R.drawable.mypbx_logo);
-      ImageView iv_fish = (ImageView)findViewById(R.id.image_view_fish);
+      ImageView iv_fish = findViewById(R.id.image_view_fish);
 
       iv_fish.setBackgroundResource(R.drawable.background_selector);
       iv_fish.setImageResource(R.drawable.icon);

@@ -563,7 +563,7 @@ public class PhoneAndroidActivity extends Activity
 	    @Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			trc("onRenderProcessGone " + detail.didCrash() + " " + detail.rendererPriorityAtExit());
-			FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+			FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 
 		    remove_webview(view);
 
@@ -654,7 +654,7 @@ public class PhoneAndroidActivity extends Activity
 					String cookies = CookieManager.getInstance().getCookie(url);
 					request.addRequestHeader("cookie", cookies);
 
-					FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+					FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 					WebView webview = (WebView)main_layout.getChildAt(main_layout.getChildCount() - 2);
 
 					request.addRequestHeader("User-Agent", webview.getSettings().getUserAgentString());
@@ -680,7 +680,7 @@ public class PhoneAndroidActivity extends Activity
 				startActivity(intent);
 			}
 
-			FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+			FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 
 			if (main_layout.getChildCount() > 2) {
 				WebView webview = (WebView)main_layout.getChildAt(main_layout.getChildCount() - 2);
@@ -959,7 +959,7 @@ public class PhoneAndroidActivity extends Activity
 		if (Build.VERSION.SDK_INT >= 11 && getActionBar() != null)
 			getActionBar().hide();
 
-		FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+		FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 
 		/* add invisible texture view, kept as the last child */
 		TextureView tv = new TextureView(this);
@@ -1249,7 +1249,7 @@ public class PhoneAndroidActivity extends Activity
 
 		super.onDestroy();
 
-		FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+		FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 
 		while (main_layout.getChildCount() > 1) {
 			WebView webview = (WebView)main_layout.getChildAt(main_layout.getChildCount() - 2);
@@ -1957,7 +1957,7 @@ public class PhoneAndroidActivity extends Activity
 			return true;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+			FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 
 			if (main_layout.getChildCount() > 2) {
 				WebView webview = (WebView)main_layout.getChildAt(main_layout.getChildCount() - 2);
@@ -2078,14 +2078,14 @@ public class PhoneAndroidActivity extends Activity
 		destroyed_webview = removed_webview;
 		removed_webview = webview;
 
-		FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+		FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 	    trc("remove_webview " + main_layout.getChildCount());
 	}
 
 	private boolean webview_started, webview_paused;
 
 	private void add_webview() {
-		FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+		FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 	    trc("add_webview " + main_layout.getChildCount());
 
 		WebView webview = new WebView(this);
@@ -2154,7 +2154,7 @@ public class PhoneAndroidActivity extends Activity
 	}
 
 	public void on_webserver_started() {
-		FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+		FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 		WebView webview;
 
 		update_pause_webview();
@@ -2231,7 +2231,7 @@ public class PhoneAndroidActivity extends Activity
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 	public SurfaceTexture get_surface_texture() {
-		FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+		FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 		TextureView surface_view = (TextureView)main_layout.getChildAt(main_layout.getChildCount() - 1);
 
 		return surface_view.getSurfaceTexture();
@@ -2310,7 +2310,7 @@ public class PhoneAndroidActivity extends Activity
 			if (webview_started && webview_paused) {
 				webview_paused = false;
 
-				FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+				FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 				trc("update_pause_webview resume");
 
 				for (int i = 0; i < main_layout.getChildCount() - 1; i++) {
@@ -2332,7 +2332,7 @@ public class PhoneAndroidActivity extends Activity
 		if (webview_started && !webview_paused) {
 			webview_paused = true;
 
-			FrameLayout main_layout = (FrameLayout)findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
+			FrameLayout main_layout = findViewById(com.pridebex.clientandroid13r2.R.id.main_layout);
 			trc("update_pause_webview pause");
 
 			for (int i = 0; i < main_layout.getChildCount() - 1; i++) {
