@@ -2520,12 +2520,10 @@ public class PhoneAndroidService extends Service {
         if (contactsSearchResults < contactsSearchChunkSize)
             forms_contacts_search_more(id);
     }
-    public void forms_webserver_started(int id, String client_auth, String cookie, String proxy_url, String proxy_id3) {
-        // The parameters are stored under other names: proxy_id3 goes into start_fix_cert_url,
-        // cookie into user_agent, and later client_auth into url_to_load.
-        this.start_fix_cert_url = proxy_id3;
-        this.webserver_url = proxy_url;
-        this.user_agent = cookie;
+    public void forms_webserver_started(int id, String url_to_load, String user_agent, String webserver_url, String start_fix_cert_url) {
+        this.start_fix_cert_url = start_fix_cert_url;
+        this.webserver_url = webserver_url;
+        this.user_agent = user_agent;
         this.webserver_started = true;
         if (!fcmTokenSet) {
             fcmGetToken();
@@ -2537,7 +2535,7 @@ public class PhoneAndroidService extends Service {
             trc("handleCommand " + (fcmToken != null? "FcmToken \"" + fcmToken : gcmToken != null? "GcmToken \"" + gcmToken : "HmsToken \"" + hmsToken) + "\"");
             forms_event_push_token(fcmToken != null? fcmToken : gcmToken, hmsToken);
         }
-        this.url_to_load = client_auth;
+        this.url_to_load = url_to_load;
         if (PhoneAndroidActivity.instance() != null)
             PhoneAndroidActivity.instance().on_webserver_started();
         else {
