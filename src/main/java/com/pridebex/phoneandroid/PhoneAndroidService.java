@@ -1869,7 +1869,7 @@ public class PhoneAndroidService extends Service {
 			StringBuilder str = new StringBuilder(1024);
 			XmlIo xml_io = new XmlIo();
 			// 65535: tag without parent
-			int b = xml_io.add_tag(65535, "no-media-call");
+			int b = xml_io.add_tag(XmlIo.XML_ROOT_TAG, "no-media-call");
 			xml_io.add_attrib_bool(b, "on", no_media_call_mode());
 			xml_io.encode_to_string(0, str);
 			forms_event_pbx_pridebex_data_mobility(str.toString());
@@ -2484,7 +2484,7 @@ public class PhoneAndroidService extends Service {
     public void forms_event_contacts_search_result(int eventNumber, String param) {
         StringBuilder str = new StringBuilder(1024);
         JsonIo json_io = new JsonIo();
-        int json_io_root = json_io.add_object(65535, null);
+        int json_io_root = json_io.add_object(JsonIo.JSON_ID_ROOT, null);
         // Event 14 is the lookup result and any other event number is a search result. This
         // matches the resultEvent values set below.
         json_io.add_string(json_io_root, "mt", eventNumber == FormsConst.FORMS_EVENT_CONTACTS_LOOKUP ? "LookupResult" : "SearchResult");
@@ -2697,7 +2697,7 @@ public class PhoneAndroidService extends Service {
                     JsonIo json_io = new JsonIo();
                     // 0xffff is passed as the parent of the top-level object. The same value marks
                     // the arrays further down as not yet created.
-                    int base = json_io.add_object(0xffff, null);
+                    int base = json_io.add_object(JsonIo.JSON_ID_ROOT, null);
                     json_io.add_string(base, "mt", contactsSearchQueue.get(0).resultEvent == FormsConst.FORMS_EVENT_CONTACTS_LOOKUP ? "LookupInfo" : "SearchInfo");
                     Uri name = ContactsContract.Data.CONTENT_URI;
                     String[] nameProjection = {"data2", "data3", "data1"};
@@ -2778,9 +2778,9 @@ public class PhoneAndroidService extends Service {
                     // The arrays are created on the first matching row, so a contact with no
                     // number of a kind gets no empty array. Phone rows with types not listed below
                     // are dropped.
-                    int base_telephone = 0xffff;
-                    int base_mobile = 0xffff;
-                    int base_fax = 0xffff;
+                    int base_telephone = JsonIo.JSON_ID_NONE;
+                    int base_mobile = JsonIo.JSON_ID_NONE;
+                    int base_fax = JsonIo.JSON_ID_NONE;
                     name = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                     String[] phoneProjection = {"data2", "data1"};
                     String phoneSelection = "contact_id = ?";
@@ -2794,21 +2794,21 @@ public class PhoneAndroidService extends Service {
                             case 1:
                             case 3:
                             case 11:
-                                if (base_telephone == 0xffff)
+                                if (base_telephone == JsonIo.JSON_ID_NONE)
                                     base_telephone = json_io.add_array(contact, "telephonenumber");
                                 json_io.add_string(base_telephone, null, phoneCursor.getString(columnIndexPhoneNumber));
                                 break;
                             case 2:
                             case 9:
                             case 17:
-                                if (base_mobile == 0xffff)
+                                if (base_mobile == JsonIo.JSON_ID_NONE)
                                     base_mobile = json_io.add_array(contact, "mobile");
                                 json_io.add_string(base_mobile, null, phoneCursor.getString(columnIndexPhoneNumber));
                                 break;
                             case 4:
                             case 5:
                             case 13:
-                                if (base_fax == 0xffff)
+                                if (base_fax == JsonIo.JSON_ID_NONE)
                                     base_fax = json_io.add_array(contact, "facsimiletelephonenumber");
                                 json_io.add_string(base_fax, null, phoneCursor.getString(columnIndexPhoneNumber));
                                 break;
@@ -2817,7 +2817,7 @@ public class PhoneAndroidService extends Service {
                         }
                     }
                     phoneCursor.close();
-                    int base_email = 0xffff;
+                    int base_email = JsonIo.JSON_ID_NONE;
                     name = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
                     String[] emailProjection = {"data2", "data1"};
                     String emailSelection = "contact_id = ?";
@@ -2825,12 +2825,12 @@ public class PhoneAndroidService extends Service {
                     Cursor emailCursor = getContentResolver().query(name, emailProjection, emailSelection, emailSelectionArgs, null);
                     int columnIndexEmailData = emailCursor.getColumnIndex("data1");
                     while (emailCursor.moveToNext()) {
-                        if (base_email == 0xffff)
+                        if (base_email == JsonIo.JSON_ID_NONE)
                             base_email = json_io.add_array(contact, "email");
                         json_io.add_string(base_email, null, emailCursor.getString(columnIndexEmailData));
                     }
                     emailCursor.close();
-                    int base_sip = 0xffff;
+                    int base_sip = JsonIo.JSON_ID_NONE;
                     name = ContactsContract.Data.CONTENT_URI;
                     String[] sipProjection = {"data1"};
                     // IM rows whose protocol is "sip" in any letter case. Rows of the sip_address
@@ -2841,7 +2841,7 @@ public class PhoneAndroidService extends Service {
                     Cursor sipCursor = getContentResolver().query(name, sipProjection, sipSelection, sipSelectionArgs, null);
                     int columnIndexSipData = sipCursor.getColumnIndex("data1");
                     while (sipCursor.moveToNext()) {
-                        if (base_sip == 0xffff)
+                        if (base_sip == JsonIo.JSON_ID_NONE)
                             base_sip = json_io.add_array(contact, "sip");
                         json_io.add_string(base_sip, null, sipCursor.getString(columnIndexSipData));
                     }
@@ -2853,7 +2853,7 @@ public class PhoneAndroidService extends Service {
                         sipCursor = getContentResolver().query(name, sipProjection2, sipSelection, new String[] { contactId }, null);
                         columnIndexSipData = sipCursor.getColumnIndex("data1");
                         while (sipCursor.moveToNext()) {
-                            if (base_sip == 0xffff)
+                            if (base_sip == JsonIo.JSON_ID_NONE)
                                 base_sip = json_io.add_array(contact, "sip");
                             json_io.add_string(base_sip, null, sipCursor.getString(columnIndexSipData));
                         }
@@ -3403,23 +3403,23 @@ public class PhoneAndroidService extends Service {
 
         // Codes 1 to 5 map to specific causes. Any other value, including 0, maps to LOCAL.
         switch (cxEndCause) {
-            case 1: {
+            case FormsConst.FORMS_CX_CALL_ENDED_REASON_FAILED: {
                 cause = DisconnectCause.ERROR;
                 break;
             }
-            case 2: {
+            case FormsConst.FORMS_CX_CALL_ENDED_REASON_REMOTE_ENDED: {
                 cause = DisconnectCause.REMOTE;
                 break;
             }
-            case 3: {
+            case FormsConst.FORMS_CX_CALL_ENDED_REASON_UNANSWERED: {
                 cause = DisconnectCause.MISSED;
                 break;
             }
-            case 4: {
+            case FormsConst.FORMS_CX_CALL_ENDED_REASON_ANSWERED_ELSEWHERE: {
                 cause = DisconnectCause.ANSWERED_ELSEWHERE;
                 break;
             }
-            case 5: {
+            case FormsConst.FORMS_CX_CALL_ENDED_REASON_DECLINED_ELSEWHERE: {
                 cause = DisconnectCause.REJECTED;
                 break;
             }
@@ -3597,7 +3597,7 @@ public class PhoneAndroidService extends Service {
             else {
                 trc("cxRequestEndCall failed");
                 // Without a connection for the uuid, an error event is reported back instead.
-                forms_event_cx_call_error(uuid, 7);
+                forms_event_cx_call_error(uuid, FormsConst.FORMS_CX_CALL_ERROR_UNKNOWN_UUID);
             }
         }
         register_phone_account(this, false);
@@ -3618,7 +3618,7 @@ public class PhoneAndroidService extends Service {
             }
             else {
                 trc("cxRequestSetHeldCall failed");
-                forms_event_cx_call_error(uuid, 7);
+                forms_event_cx_call_error(uuid, FormsConst.FORMS_CX_CALL_ERROR_UNKNOWN_UUID);
             }
         }
     }
@@ -4364,7 +4364,7 @@ public class PhoneAndroidService extends Service {
 				{
 					StringBuilder xmlOutput = new StringBuilder(1024);
 					XmlIo xml_io = new XmlIo();
-					int tagId = xml_io.add_tag(65535, "callback");
+					int tagId = xml_io.add_tag(XmlIo.XML_ROOT_TAG, "callback");
 					xml_io.add_attrib(tagId, "num", numberStringPBX);
 					// The hw attribute is only added when a device id is set.
 					if(mobility_device_id != null && !mobility_device_id.equals(""))
@@ -4388,7 +4388,7 @@ public class PhoneAndroidService extends Service {
 				{
 					StringBuilder xmlOutput = new StringBuilder(1024);
 					XmlIo xml_io = new XmlIo();
-					int tagId = xml_io.add_tag(65535, "callthru");
+					int tagId = xml_io.add_tag(XmlIo.XML_ROOT_TAG, "callthru");
 					xml_io.add_attrib(tagId, "num", numberStringPBX);
 					if(mobility_device_id != null && !mobility_device_id.equals(""))
 						xml_io.add_attrib(tagId, "hw", mobility_device_id);
@@ -5199,10 +5199,10 @@ public class PhoneAndroidService extends Service {
         String data = new String(buf);
         JsonIo jio = new JsonIo();
         jio.decode(data);
-        int obj = jio.get_object(65535, null);
+        int obj = jio.get_object(JsonIo.JSON_ID_ROOT, null);
         int objs = jio.get_object(obj, "noPushAutostart");
         String text = null;
-        if (objs != 65535) {
+        if (objs != JsonIo.JSON_ID_NONE) {
             text = jio.get_value(objs, 0, "value");
         }
         if (text == null || !text.equals("true")) ret = true;
@@ -5224,7 +5224,7 @@ public class PhoneAndroidService extends Service {
         String data = new String(buf);
         JsonIo jio = new JsonIo();
         jio.decode(data);
-        int obj = jio.get_object(65535, null);
+        int obj = jio.get_object(JsonIo.JSON_ID_ROOT, null);
         String text = jio.get_value(obj, 0, "phoneAccountEnabled");
 
         if (text != null && text.equals("true")) ret = true;
@@ -5250,7 +5250,7 @@ public class PhoneAndroidService extends Service {
         String data = new String(buf);
         JsonIo jio = new JsonIo();
         jio.decode(data);
-        int obj = jio.get_object(65535, null);
+        int obj = jio.get_object(JsonIo.JSON_ID_ROOT, null);
         ret = jio.get_string(obj, "pushPassword");
         if (ret == null) Log.e(con.getString(R.string.app_name), "no password");
         return ret;
@@ -5435,7 +5435,7 @@ public class PhoneAndroidService extends Service {
             Log.e(context.getString(R.string.app_name), "onMessageReceived payload data not json");
             return true;
         }
-        int root = payloadDataJson.get_object(0xffff, null);
+        int root = payloadDataJson.get_object(JsonIo.JSON_ID_ROOT, null);
         String type = payloadDataJson.get_string(root, "type");
         String salt = payloadDataJson.get_string(root, "salt");
         String payload = payloadDataJson.get_string(root, "data");
@@ -5486,7 +5486,7 @@ public class PhoneAndroidService extends Service {
             return true;
         }
 
-        root = payloadJson.get_object(0xffff, null);
+        root = payloadJson.get_object(JsonIo.JSON_ID_ROOT, null);
         if (type.equals("call")) {
             // decode the payload to detect incoming call
             String uuid = payloadJson.get_string(root, "confID");
