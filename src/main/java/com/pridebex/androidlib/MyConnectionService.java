@@ -125,7 +125,7 @@ public class MyConnectionService extends ConnectionService {
      */
     private Connection createConnection(ConnectionRequest request, boolean incoming) {
         MyConnection connection = new MyConnection(getApplicationContext(), incoming);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         connection.setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
         connection.setAudioModeIsVoip(true);

@@ -18,7 +18,7 @@ import java.util.Map;
  * Handles FCM token updates and pushes when autostart is enabled. Each is forwarded to
  * PhoneAndroidService as intent extras.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Created lazily once per service object. Each acquire carries a 10 s timeout, so the lock is

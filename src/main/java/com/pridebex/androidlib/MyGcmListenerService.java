@@ -17,7 +17,7 @@ import com.pridebex.phoneandroid.R;
  * Handles legacy GCM pushes when autostart is enabled. Each push is forwarded to
  * PhoneAndroidService together with a freshly fetched token.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MyGcmListenerService extends GcmListenerService {
     private android.os.PowerManager.WakeLock startupWakeLock;
 

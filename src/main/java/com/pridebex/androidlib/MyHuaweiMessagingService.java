@@ -17,7 +17,7 @@ import com.pridebex.phoneandroid.R;
  * Handles HMS token updates and pushes when autostart is enabled, with the same flow as the FCM
  * service.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MyHuaweiMessagingService extends HmsMessageService {
     /**
      * Created lazily once per service object. Each acquire carries a 10 s timeout, so no explicit
